@@ -1,0 +1,257 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class AttachmentRecord implements Record {
+    private int position = -1;
+    private String title = "";
+    private String caption = "";
+    private long timestamp = System.currentTimeMillis();
+
+    private boolean starred = false;
+    private boolean visible = true;
+    private boolean locked = false;
+
+    private boolean dirty = false;
+    private byte[] data = null;
+    private String mimeType = "";
+    private String fileUrl = "";
+    private String thumbnailUrl = "";
+
+    private int recordId = -1;
+    private int recordIndex = -1;
+
+    public final int compareByField(int mode, Record rcrd) {
+        AttachmentRecord right = (AttachmentRecord)rcrd;
+
+        switch(mode) {
+            case 1:
+                return position - right.position;
+
+            case 2:
+                return title.compareTo(right.title);
+
+            case 3:
+                return caption.compareTo(right.caption);
+
+            case 4:
+
+                if( this.timestamp > right.timestamp ) {
+                    return 1;
+                }
+                else if( this.timestamp < right.timestamp ) {
+                    return -1;
+                }
+                else {
+                    return 0;
+                }
+
+        }
+
+        return 0;
+    }
+
+    public final int compareToKey(int mode, Object key) {
+        switch(mode) {
+            case 1:
+                return position - ((Integer)key).intValue();
+
+            case 2:
+                return title.compareTo((String)key);
+
+            case 4:
+                return (int)(timestamp - ((Long)key).longValue());
+
+            case 8:
+                final boolean target = ((Boolean)key).booleanValue();
+
+                if( target == dirty )
+                    return 0;
+                else if( target && !dirty )
+                    return -1;
+                else
+                    return 1;
+        }
+
+        return 0;
+    }
+
+    public final void readFields(DataInputStream dis) throws IOException {
+        position = dis.readInt();
+        title = dis.readUTF();
+        timestamp = dis.readLong();
+        starred = dis.readBoolean();
+        visible = dis.readBoolean();
+        locked = dis.readBoolean();
+        dirty = dis.readBoolean();
+    }
+
+    public final int getRank() {
+        return recordIndex;
+    }
+
+    public final boolean accepts(int mode) {
+        switch(mode) {
+            case 1:
+
+            case 2:
+
+            case 4:
+
+            case 5:
+
+            case 6:
+
+            case 7:
+                return true;
+        }
+
+        return false;
+    }
+
+    public final void writeFields(DataOutputStream dos) throws IOException {
+        dos.writeInt(position);
+        dos.writeUTF(StringFormatter.nullToEmpty(title));
+        dos.writeLong(timestamp);
+        dos.writeBoolean(starred);
+        dos.writeBoolean(visible);
+        dos.writeBoolean(locked);
+        dos.writeBoolean(dirty);
+    }
+
+    public final void setRank(int rank) {
+        recordIndex = rank;
+    }
+
+    public final void readFrom(DataInputStream dis) throws IOException {
+        readFields(dis);
+
+        caption = dis.readUTF();
+
+        int blobLength = dis.readInt();
+        if( blobLength > 0 ) {
+            data = new byte[blobLength];
+            int i = 0;
+            while( i < blobLength ) {
+                i += dis.read(data, i, blobLength - i);
+            }
+        }
+
+        mimeType = dis.readUTF();
+        fileUrl = dis.readUTF();
+        thumbnailUrl = dis.readUTF();
+    }
+
+    public final int getRecordId() {
+        return recordId;
+    }
+
+    public final void writeTo(DataOutputStream dos) throws IOException {
+        writeFields(dos);
+        dos.writeUTF(StringFormatter.nullToEmpty(caption));
+        if( data == null || data.length == 0 ) {
+            dos.writeInt(0);/* SPECIAL, DO NOT WRITE NEW BYTE[0] OBJECT */
+        }
+        else {
+            dos.writeInt(data.length);
+            dos.write(data);
+        }
+        dos.writeUTF(StringFormatter.nullToEmpty(mimeType));
+        dos.writeUTF(StringFormatter.nullToEmpty(fileUrl));
+        dos.writeUTF(StringFormatter.nullToEmpty(thumbnailUrl));
+    }
+
+    public final void setRecordId(int value) {
+        recordId = value;
+    }
+
+    public final void setPosition(int pos) {
+        position = pos;
+    }
+
+    public final boolean isStarred() {
+        return starred;
+    }
+
+    public final void setStarred(boolean value) {
+        starred = value;
+    }
+
+    public final String getCaption() {
+        return caption;
+    }
+
+    public final void setCaption(String values) {
+        caption = values;
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    public final void setLocked(boolean value) {
+        locked = value;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    public final void setVisible(boolean value) {
+        visible = value;
+    }
+
+    public final long getTimestamp() {
+        return timestamp;
+    }
+
+    public final void setTimestamp(long value) {
+        timestamp = value;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    public final void setTitle(String values) {
+        title = values;
+    }
+
+    public final void markDirty(boolean value) {
+        dirty = true;
+    }
+
+    public final byte[] getData() {
+        return data;
+    }
+
+    public final void setData(byte[] blob) {
+        data = blob;
+    }
+
+    public final String getMimeType() {
+        return mimeType;
+    }
+
+    public final void setMimeType(String values) {
+        mimeType = values;
+    }
+
+    public final String getFileUrl() {
+        return fileUrl;
+    }
+
+    public final void setFileUrl(String url) {
+        fileUrl = url;
+    }
+
+    public final String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public final void setThumbnailUrl(String url) {
+        thumbnailUrl = url;
+    }
+}

@@ -1,0 +1,177 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import blog.BlogMidlet;
+
+/**
+ * Glue to the Blogger and MetaWeblog APIs.
+ */
+public final class BloggerApi {
+  private XmlRpcClient rpc;
+
+  private Vector params;
+
+  private static BloggerApi instance;
+
+  public static synchronized BloggerApi getInstance() {
+    if (instance == null)
+      instance = new BloggerApi();
+
+    return instance;
+  }
+
+  private BloggerApi() {
+  }
+
+  /**
+   * Reuses one client; on reuse the URL is changed and the old connection closed, so the next call
+   * connects to the new endpoint, which is the account's getImageUrl.
+   */
+  private void connect(String url) {
+    if (rpc == null)
+      rpc = new XmlRpcClient(url);
+    else {
+      rpc.setUrl(url);
+      rpc.closeConnection();
+    }
+  }
+
+  /**
+   * Arguments go in blogger.getUsersBlogs order: app key, then the account's label and description
+   * in the username and password slots. A response that is not a Vector throws ClassCastException.
+   */
+  public final Vector getUsersBlogs(Account a, Listener r) {
+    params = new Vector(3);
+    connect(a.getImageUrl());
+
+    params.addElement("YOUR_BLOGGER_APP_KEY");
+    params.addElement(a.getLabel());
+    params.addElement(a.getDescription());
+
+    rpc.setListener(r);
+    Vector res = (Vector) rpc.call("blogger.getUsersBlogs", params);
+    params = null;
+    return res;
+  }
+
+  /**
+   * Accounts that are neither MetaWeblog nor Movable Type post through blogger.newPost. All others
+   * post a struct through metaWeblog.newPost, uploading attached media first.
+   */
+  public final void newPost(Post p, Listener r) throws XmlRpcException {
+    String newCaption = null;
+    Date date = new Date(p.getTimestamp());
+    connect(BlogMidlet.account.getImageUrl());
+    rpc.setListener(r);
+
+    if ((BlogMidlet.account.isMetaWeblog() || BlogMidlet.account.isMovableType()) == false) {
+      connect(BlogMidlet.account.getImageUrl());
+      params = new Vector(6);
+      params.addElement("YOUR_BLOGGER_APP_KEY");
+      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getLabel());
+      params.addElement(BlogMidlet.account.getDescription());
+      // blogger.newPost has no title field, so the title is folded into the content: title "Hi"
+      // and caption "Text" give "Hi\n\nText".
+      newCaption = p.getTitle() + "\n\n" + p.getCaption();
+      params.addElement(newCaption);
+      params.addElement(new Boolean(p.isVisible()));
+      rpc.call("blogger.newPost", params);
+      params = null;
+      return;
+    }
+
+    if (p.getData() != null) {
+      // A file URL that is null or under 3 characters counts as not yet uploaded. Once uploaded,
+      // the URL is saved to the record so a later retry does not upload again.
+      if (p.getFileUrl() == null || p.getFileUrl().length() < 3) {
+        String uploadedUri = uploadMedia(p.getData(), p.getThumbnailUrl(), "media/" + p.getMimeType());
+        if (uploadedUri == null)
+          throw new XmlRpcException(rpc.getErrorCode(), "Couldn't upload media.");
+
+        p.setFileUrl(uploadedUri);
+        PostHelper.updateRecord(p);
+      }
+
+      if (p.getFileUrl() != null) {
+        // The uploaded file is shown as an image above the caption.
+        newCaption = "<br/><img src=\"" + p.getFileUrl() + "\" alt=\"MYBLOG\"><br/><br/>\n" + p.getCaption();
+      }
+    } else {
+      connect(BlogMidlet.account.getImageUrl());
+      newCaption = p.getCaption();
+    }
+
+    // Compose hashtable for this type of post.
+    Hashtable htPublish = new Hashtable(5);
+    htPublish.put("title", p.getTitle());
+    htPublish.put("description", newCaption);
+    htPublish.put("dateCreated", date);
+    if (BlogMidlet.account.isMovableType()) {
+      // Movable Type only: starred maps to mt_allow_comments and locked to mt_convert_breaks.
+      htPublish.put("mt_allow_comments", new Boolean(p.isStarred()));
+      htPublish.put("mt_convert_breaks", new Boolean(p.isLocked()));
+    }
+
+    // (blogid, username, password, htPublish, boolean(publish))
+    params = new Vector(5);
+    params.addElement(BlogMidlet.account.getBlogId());
+    params.addElement(BlogMidlet.account.getLabel());
+    params.addElement(BlogMidlet.account.getDescription());
+    params.addElement(htPublish);
+    params.addElement(new Boolean(p.isVisible()));
+
+    rpc.call("metaWeblog.newPost", params);
+    params = null;
+  }
+
+  /**
+   * Only MetaWeblog and Movable Type accounts upload; any other account gets null without a call.
+   * The URL comes from the struct's "url" entry, or is the response itself when that is a plain
+   * string.
+   */
+  private String uploadMedia(byte[] bits, String thumbnail, String mimetype) {
+    // newMediaObject: (blogid, username, password, {bits, name, type})
+    String url = null; // success or failure in creating new photo.
+
+    connect(BlogMidlet.account.getImageUrl());
+
+    if (BlogMidlet.account.isMovableType() || BlogMidlet.account.isMetaWeblog()) {
+      Hashtable ht = new Hashtable(3);
+      ht.put("bits", bits);
+      ht.put("name", mimetype);
+      ht.put("type", thumbnail);
+
+      params = new Vector(4);
+      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getLabel());
+      params.addElement(BlogMidlet.account.getDescription());
+      params.addElement(ht);
+
+      Object respObj_mw = rpc.call("metaWeblog.newMediaObject", params);
+      if (!(respObj_mw instanceof String) && respObj_mw instanceof Hashtable) {
+        url = (String) ((Hashtable) respObj_mw).get("url");
+        if (BlogMidlet.account.isMovableType()) {
+          // rewrite the media path
+          final String searchString = "/blogmedia/";
+          final String replaceString = "/blog/media/";
+          int index = url.indexOf(searchString);
+          if (index != -1) {
+            StringBuffer sb = new StringBuffer();
+            sb.append(url.substring(0, index)).append(replaceString).append(url.substring(index + searchString.length()));
+            url = sb.toString();
+          }
+        }
+      } else if (respObj_mw instanceof String) {
+        // a plain string response is taken as the url
+        url = (String) respObj_mw;
+      }
+      params = null;
+    }
+    return url;
+  }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Holds a listener, an id and a payload.
+ */
+final class RequestEntry {
+  /**
+   * Fields are public and mutable; the constructor only copies its arguments.
+   */
+  public Listener request;
+  public Object payload;
+  public int id;
+
+  public RequestEntry(Listener r, int id, Object payload) {
+    this.request = r;
+    this.id = id;
+    this.payload = payload;
+  }
+}
