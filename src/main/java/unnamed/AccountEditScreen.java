@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Single shared screen. Its fields are static, so their contents carry over between uses.
  */
-public final class AccountEditScreen extends Form implements Listener, CommandListener, ItemStateListener {
+public final class AccountEditScreen extends Form implements Screen, CommandListener, ItemStateListener {
     private static Command activateCommand = new Command("Activate", Command.OK, 0);
     private static Command backCommand = new Command("Back", Command.BACK, 0);
     /**
@@ -29,7 +29,7 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
     private static TextField xmlRpcUrlField;
     // 1 = add, 2 = update
     private int mode;
-    private Account theAccount;
+    private PostRecord theAccount;
 
     private static AccountEditScreen instance = null;
 
@@ -73,9 +73,9 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
     }
 
     /**
-     * A null account loads a fresh Account through a single recursive call.
+     * A null account loads a fresh PostRecord through a single recursive call.
      */
-    public final void load(Account account) {
+    public final void load(PostRecord account) {
         if (account != null) {
             theAccount = account;
 
@@ -91,7 +91,7 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
             xmlRpcUrlField.setString(theAccount.getImageUrl());
             blogUrlField.setString(theAccount.getLinkUrl());
         } else {
-            load(new Account());
+            load(new PostRecord());
         }
     }
 
@@ -99,14 +99,14 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
         return 4;
     }
 
-    public final void onEvent(Object data) {
+    public final void update(Object data) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
             // The list is reloaded before leaving so it shows any add or update.
             AccountListScreen.getInstance().reloadAccounts();
-			blog.AppState.AppController.back();
+			blog.BlogMidlet.navigator.back();
         } else if (command == activateCommand) {
             Alert alert;
 
@@ -117,39 +117,39 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} can not be empty!", "Account Name:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
                 // After the timeout the alert returns to this form.
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
             if ((text = userNameField.getString()) == null || text.length() == 0) {
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} can not be empty!", "User Name:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
             if ((text = blogUrlField.getString()) == null || text.length() == 0) {
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} can not be empty!", "Blog URL:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
             if (!isWebUrl(text)) {
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} is an invalid url!\nFor Example:\nhttp://www.myblog.example/", "Blog URL:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
 
             if ((text = xmlRpcUrlField.getString()) == null || text.length() == 0) {
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} can not be empty!", "Blog Xml-Rpc URL:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
 
             if (!isWebUrl(text)) {
                 alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} is an invalid url!\nFor Example:\nhttp://www.myblog.example/", "Blog Xml-Rpc URL:"), null, AlertType.WARNING);
                 alert.setTimeout(5000);
-                blog.AppState.Display.setCurrent(alert, this);
+                blog.BlogMidlet.display.setCurrent(alert, this);
                 return;
             }
 
@@ -165,10 +165,10 @@ public final class AccountEditScreen extends Form implements Listener, CommandLi
             theAccount.setEnabled(false);
             if (mode == 1) {
                 AccountStore.addAccount(theAccount);
-                blog.AppState.TaskRunner.enqueue(this, 8, theAccount);
+                blog.BlogMidlet.worker.enqueue(this, 8, theAccount);
             } else if (mode == 2) {
                 AccountStore.updateAccount(theAccount);
-                blog.AppState.TaskRunner.enqueue(this, 9, theAccount);
+                blog.BlogMidlet.worker.enqueue(this, 9, theAccount);
             }
         }
     }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import blog.App;
+import blog.BlogMidlet;
 
 /**
  * Singleton list of stored accounts. While any exist, row i shows accounts[i], and commandAction
@@ -80,11 +80,11 @@ public final class AccountListScreen extends List implements Screen,
 		reloadAccounts();
 	}
 
-	public final int getScreenId() {
+	public final int getType() {
 		return 3;
 	}
 
-	public final void onResult(Object object) {
+	public final void update(Object object) {
 		
 
 	}
@@ -121,9 +121,9 @@ public final class AccountListScreen extends List implements Screen,
 			this.addCommand(removeAccountCommand);
 			this.addCommand(editCommand);		
 		}
-		// Register is added or removed on every reload, so a change to App.registrationDisabled
+		// Register is added or removed on every reload, so a change to BlogMidlet.registered
 		// takes effect the next time the list is rebuilt.
-		if(!App.registrationDisabled){
+		if(!BlogMidlet.registered){
 			this.addCommand(registerCommand);
 		} else {
 			this.removeCommand(registerCommand);
@@ -132,12 +132,12 @@ public final class AccountListScreen extends List implements Screen,
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == addAccountCommand) {
-			BlogAccountForm form = BlogAccountForm.getInstance();
+			AccountEditScreen form = AccountEditScreen.getInstance();
 			form.load(null);
 			// Adding loads the form with null and mode 1. Editing loads the stored record and uses
 			// mode 2.
 			form.setMode(1);
-			App.controller.show(form, true);
+			BlogMidlet.navigator.show(form, true);
 		} else if (c == SELECT_COMMAND || c == selectCommand) {
 			PostRecord selected = accounts[this.getSelectedIndex()];
 			// Inactive accounts stop here with a warning, before any store lookup or session
@@ -145,16 +145,16 @@ public final class AccountListScreen extends List implements Screen,
 			if(!selected.isEnabled()){
 				Alert alert = new Alert("Tips:","This Account is inactive. Please edit and activate it firstly.",null, AlertType.WARNING);
 				alert.setTimeout(5000);
-				App.controller.showAlert(alert, true);
+				BlogMidlet.navigator.showAlert(alert, true);
 				return;
 			}
 			// The account is fetched again by name rather than taken from the cached array. If no
 			// stored account has that name, nothing happens.
 			PostRecord account = AccountStore.findAccount(selected.getName());
 			if (account != null) {
-				App.session = account;
-				ThemeRegistry.getInstance().reset();
-				App.controller.show(ThemeRegistry.getInstance(), true);
+				BlogMidlet.account = account;
+				BlogPostScreen.getInstance().reset();
+				BlogMidlet.navigator.show(BlogPostScreen.getInstance(), true);
 			}
 		} else if (c == removeAccountCommand) {
 			String name = accounts[this.getSelectedIndex()].getName();
@@ -163,14 +163,14 @@ public final class AccountListScreen extends List implements Screen,
 			// Edit and Remove.
 			this.reloadAccounts();
 		}else if (c ==exitCommand){
-			App.midlet.destroyApp(true);
+			BlogMidlet.midlet.destroyApp(true);
 		}else if(c== editCommand){
 			String name = accounts[this.getSelectedIndex()].getName();
 			PostRecord account =AccountStore.findAccount(name);
-			BlogAccountForm form = BlogAccountForm.getInstance();
+			AccountEditScreen form = AccountEditScreen.getInstance();
 			form.load(account);
 			form.setMode(2);
-			App.controller.show(form, true);
+			BlogMidlet.navigator.show(form, true);
 		}else if(c== aboutCommand){
 			Form aboutForm = new Form("About");
 		    try{
@@ -188,19 +188,19 @@ public final class AccountListScreen extends List implements Screen,
 		    // The about form shares this listener, so its Back and Visit commands are handled in
 		    // this method.
 		    aboutForm.setCommandListener(this);
-		    App.controller.show(aboutForm, true);		
+		    BlogMidlet.navigator.show(aboutForm, true);		
 			
 		}else if(c == backCommand){
-			App.controller.back();
+			BlogMidlet.navigator.back();
 		}else if(c == registerCommand){
-			App.controller.show(new RegisterScreen(2), true);
+			BlogMidlet.navigator.show(new RegisterScreen(2), true);
 		}else if(c==visitCommand){
 			try{
-				App.midlet.platformRequest("http://www.vendor.example");
+				BlogMidlet.midlet.platformRequest("http://www.vendor.example");
 			}catch (ConnectionNotFoundException e){
 				e.printStackTrace();
 				Alert alert = new Alert("Tips:","Unknown error! You couldn't visit your blog via your smartphone. Maybe your mobile only supports wap protocol.",null, AlertType.WARNING);
-				App.controller.showAlert(alert, true);
+				BlogMidlet.navigator.showAlert(alert, true);
 			}
 		}
 	}

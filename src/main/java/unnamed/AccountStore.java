@@ -70,12 +70,12 @@ final public class AccountStore
 	 */
 	public static boolean deleteAccount(final String name) {
 		try {
-			// Only the first match is removed. After that, every record of its type is deleted
+			// Only the first match is removed. After that, every record of that account is deleted
 			// through RecordStoreHelper.
-			final Record[] records = store.queryByValue(1, name);
+			final StoredRecord[] records = store.queryByValue(1, name);
 			if (records.length > 0) {
 				store.removeItem(records[0]);
-				RecordStoreHelper.deleteRecordsOfType(records[0].getType());
+				RecordStoreHelper.deleteRecordsOfType(records[0].getRecordId());
 				return true;
 			}
 			StringFormatter.substituteFirst("Blog Account<{%1}> does not exist!", name);
@@ -118,7 +118,7 @@ final public class AccountStore
 	public static PostRecord findAccount(final String name) {
 		if (store != null) {
 			try {
-				final Record[] records = store.queryByKey(1,name);
+				final StoredRecord[] records = store.queryByKey(1,name);
 				if (records.length <= 0) {
 					return null;
 				}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class AttachmentRecord implements Record {
+public final class AttachmentRecord implements StoredRecord {
     private int position = -1;
     private String title = "";
     private String caption = "";
@@ -23,7 +23,7 @@ public final class AttachmentRecord implements Record {
     private int recordId = -1;
     private int recordIndex = -1;
 
-    public final int compareByField(int mode, Record rcrd) {
+    public final int compareByField(int mode, StoredRecord rcrd) {
         AttachmentRecord right = (AttachmentRecord)rcrd;
 
         switch(mode) {

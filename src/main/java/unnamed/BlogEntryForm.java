@@ -24,10 +24,10 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Single shared form that adds, edits or views a Post. The photo, photo link and body link are
+ * Single shared form that adds, edits or views an AttachmentRecord. The photo, photo link and body link are
  * inserted at fixed indices, so the item order matters.
  */
-final public class BlogEntryForm extends Form implements Listener, CommandListener, ItemCommandListener {
+final public class BlogEntryForm extends Form implements Screen, CommandListener, ItemCommandListener {
     private Command selectPhotoCommand = new Command("Select photo", Command.SCREEN, 2);
     private Command capturePhotoCommand = new Command("Capture photo", Command.SCREEN, 3);
     private Command backCommand = new Command("Back", Command.BACK, 0);
@@ -55,7 +55,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
      * never added.
      */
     private String snapshotEncodings = null;
-    private Post entry;
+    private AttachmentRecord entry;
     private static BlogEntryForm instance = null;
 
     private byte[] photoData;
@@ -104,7 +104,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
         return 6;
     }
 
-    public final void onEvent(Object data) {
+    public final void update(Object data) {
     }
 
     public final void reset() {
@@ -118,7 +118,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-			blog.AppState.AppController.back();
+			blog.BlogMidlet.navigator.back();
 			reset();
         } else if (command == saveOnlyCommand) {
             // load must have run since the last reset, because entry is dereferenced straight
@@ -144,15 +144,15 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
                     entry.setRecordId(-1);
                     entry.setRank(-1);
                 }
-                blog.AppState.TaskRunner.enqueue(this, 10, entry);
+                blog.BlogMidlet.worker.enqueue(this, 10, entry);
                 return;
             } else if (mode == 1) {
-				PostHelper.saveRecord(entry);
+				RecordStoreHelper.saveRecord(entry);
             } else if (mode == 2) {
-                PostHelper.updateRecord(entry);
+                RecordStoreHelper.updateRecord(entry);
                 EntryListScreen.getInstance().reload();
             }
-            blog.AppState.AppController.back();
+            blog.BlogMidlet.navigator.back();
             reset();
         } else if (command == postCommand) {
             if (!validate()) return;
@@ -165,23 +165,23 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
             entry.setVisible(optionsGroup.isSelected(0));
             // Starred and locked are copied only in full-featured sessions. Otherwise the post
             // keeps its earlier values.
-            if (blog.AppState.Session.isFullFeatured()) {
+            if (blog.BlogMidlet.account.isImage()) {
                 entry.setStarred(optionsGroup.isSelected(1));
                 entry.setLocked(optionsGroup.isSelected(2));
             }
             // The post is stored locally first, and then task 4 runs with the same entry. The
             // postCommand exists only in modes 1 and 2.
             if (mode == 1) {
-                PostHelper.saveRecord(entry);
+                RecordStoreHelper.saveRecord(entry);
             } else if (mode == 2) {
-                PostHelper.updateRecord(entry);
+                RecordStoreHelper.updateRecord(entry);
                 EntryListScreen.getInstance().reload();
             }
-            blog.AppState.TaskRunner.enqueue(this, 4, entry);
+            blog.BlogMidlet.worker.enqueue(this, 4, entry);
         } else if (command == selectPhotoCommand) {
-            blog.AppState.TaskRunner.enqueue(this, 3, null);
+            blog.BlogMidlet.worker.enqueue(this, 3, null);
         } else if (command == capturePhotoCommand) {
-            blog.AppState.TaskRunner.enqueue(this, 5, null);
+            blog.BlogMidlet.worker.enqueue(this, 5, null);
         }
     }
 
@@ -189,7 +189,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
      * Type 2 edits the given post, type 1 starts a new one, and any other value shows the post
      * read-only. The form is fully reset first, so any earlier state is fine.
      */
-    public final void load(int type, Post post) {
+    public final void load(int type, AttachmentRecord post) {
         photo = null;
         photoItem.setImage(null);
         removeItem(photoItem);
@@ -226,7 +226,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
 
             // Three flags, one for each option appended above.
             optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isStarred(), post.isLocked()});
-            if (blog.AppState.Session.isFullFeatured() || blog.AppState.Session.supportsMedia()) {
+            if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
                 if (fileConnVersion != null) {
                     addCommand(selectPhotoCommand);
                 }
@@ -266,9 +266,9 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
 
         if (type == 1) {
             mode = 1;
-            entry = new Post();
-            entry.setPosition(blog.AppState.Session.getPosition());
-            if (blog.AppState.Session.isFullFeatured() || blog.AppState.Session.supportsMedia()) {
+            entry = new AttachmentRecord();
+            entry.setPosition(blog.BlogMidlet.account.getRecordId());
+            if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
                 if (fileConnVersion != null) {
                     addCommand(selectPhotoCommand);
                 }
@@ -291,7 +291,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
 		dateField.setDate(new Date(post.getTimestamp()));
         optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isStarred(), post.isLocked()});
 
-        if (blog.AppState.Session.isFullFeatured() || blog.AppState.Session.supportsMedia()) {
+        if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
             if (post.getData() != null) {
                 photo = Image.createImage(post.getData(), 0,  post.getData().length);
                 if (photo.getWidth() > 120 || photo.getHeight() > 90) {
@@ -335,13 +335,13 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
             // field could not hold.
             bodyEditor.setMaxSize(bodyField.getMaxSize());
             bodyEditor.setConstraints(bodyField.getConstraints());
-            blog.AppState.AppController.show((BodyEditor) bodyEditor, true);
+            blog.BlogMidlet.navigator.show((BodyEditor) bodyEditor, true);
         } else if (command == advancedPhotoCommand && item == photoLink) {
             // The full image is decoded lazily. photoData is always set whenever photoLink is on
             // the form.
             if (photo == null) photo = Image.createImage(photoData, 0, photoData.length);
             ImagePreviewCanvas preview = new ImagePreviewCanvas(photo, photoData);
-            blog.AppState.AppController.show(preview, true);
+            blog.BlogMidlet.navigator.show(preview, true);
         }
     }
 
@@ -354,7 +354,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
         if ((text = titleField.getString()) == null || text.length() == 0) {
             alert = new Alert("Tips:", StringFormatter.substituteFirst("{%1} can not be empty!", titleField.getLabel()), null, AlertType.WARNING);
             alert.setTimeout(5000);
-            blog.AppState.AppController.showAlert(alert, true);
+            blog.BlogMidlet.navigator.showAlert(alert, true);
             ok = false;
         }
 
@@ -362,15 +362,15 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
     }
 
     /**
-     * If the canvas returns no data, the current photo stays and the canvas is still disposed.
+     * If the canvas returns no data, the current photo stays and the camera is still released.
      */
     public final void onPhotoSelected(CameraScreen cameraCanvas) {
         byte[] newPhoto = null;
         Image newPhotoIcon = null;
         String newPhotoName = null;
-        if ((newPhoto = ((CaptureCanvas) cameraCanvas).getData()) != null) {
-            newPhotoIcon = ((CaptureCanvas) cameraCanvas).image;
-            newPhotoName = ((CaptureCanvas) cameraCanvas).getFileName();
+        if ((newPhoto = ((CameraCanvas) cameraCanvas).getData()) != null) {
+            newPhotoIcon = ((CameraCanvas) cameraCanvas).image;
+            newPhotoName = ((CameraCanvas) cameraCanvas).getFileName();
             // The icon and link are always inserted together at 0 and 1, so two deletes at index 0
             // remove both.
             if (get(0) == photoItem) {
@@ -380,7 +380,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
 
             photoData = newPhoto;
             photoName = newPhotoName;
-            photoSource = ((CaptureCanvas) cameraCanvas).getMimeType();
+            photoSource = ((CameraCanvas) cameraCanvas).getMimeType();
 
             // prefer a memory card root, else the phone's picture folder
             String rootOld = null;
@@ -482,7 +482,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
                 } catch (IOException IOE) {}
             }
         }
-        cameraCanvas.dispose();
+        cameraCanvas.releaseCamera();
 
         if (newPhotoIcon != null) {
             photo = newPhotoIcon;
@@ -557,7 +557,7 @@ final public class BlogEntryForm extends Form implements Listener, CommandListen
         } else {
             Alert lowMemory = new Alert("Tips:", "Low Memory Alert! Operation Failed.", null, AlertType.WARNING);
             lowMemory.setTimeout(5000);
-            blog.AppState.AppController.showAlert(lowMemory, false);
+            blog.BlogMidlet.navigator.showAlert(lowMemory, false);
             throw new IllegalStateException();
         }
     }

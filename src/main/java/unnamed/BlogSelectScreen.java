@@ -9,7 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import blog.App;
+import blog.BlogMidlet;
 
 public final class BlogSelectScreen extends List implements Screen,
 		CommandListener {
@@ -81,15 +81,15 @@ public final class BlogSelectScreen extends List implements Screen,
 	public final void commandAction(Command c, Displayable d) {
 
 		if (c == backCommand) {
-			App.controller.back();
+			BlogMidlet.navigator.back();
 		} else if (c == selectCommand) {
 			// Mode 1 stores the choice on the session account and goes back one screen. Modes 0
 			// and 2 store it on the account set via setAccount and activate it.
 			if(mode == 1){
-				App.session.setSummary(this.blogIds[this.getSelectedIndex()]);
-				App.session.setLinkUrl(this.blogUrls[this.getSelectedIndex()]);
-				AccountStore.updateAccount(App.session);
-				App.controller.back();
+				BlogMidlet.account.setSummary(this.blogIds[this.getSelectedIndex()]);
+				BlogMidlet.account.setLinkUrl(this.blogUrls[this.getSelectedIndex()]);
+				AccountStore.updateAccount(BlogMidlet.account);
+				BlogMidlet.navigator.back();
 			}else if(mode == 0 || mode == 2){
 				account.setSummary(this.blogIds[this.getSelectedIndex()]);
 				account.setLinkUrl(this.blogUrls[this.getSelectedIndex()]);
@@ -97,21 +97,21 @@ public final class BlogSelectScreen extends List implements Screen,
 				AccountStore.updateAccount(account);
 				// Discards the screen above the account list. The next pop must return the
 				// AccountListScreen, which is reloaded and shown.
-				App.controller.popScreen();
-				AccountListScreen account = (AccountListScreen)App.controller.popScreen();
+				BlogMidlet.navigator.popScreen();
+				AccountListScreen account = (AccountListScreen)BlogMidlet.navigator.popScreen();
 				account.reloadAccounts();
-				App.controller.show(account, false);
+				BlogMidlet.navigator.show(account, false);
 			}
 			
 		}
 
 	}
 
-	public final int getScreenId() {
+	public final int getType() {
 		return 9;
 	}
 
-	public final void onResult(Object result) {
+	public final void update(Object result) {
 		
 		
 	}

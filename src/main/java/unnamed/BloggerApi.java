@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -43,7 +44,7 @@ public final class BloggerApi {
    * Arguments go in blogger.getUsersBlogs order: app key, then the account's label and description
    * in the username and password slots. A response that is not a Vector throws ClassCastException.
    */
-  public final Vector getUsersBlogs(Account a, Listener r) {
+  public final Vector getUsersBlogs(PostRecord a, Screen r) throws IOException, XmlRpcException {
     params = new Vector(3);
     connect(a.getImageUrl());
 
@@ -61,17 +62,17 @@ public final class BloggerApi {
    * Accounts that are neither MetaWeblog nor Movable Type post through blogger.newPost. All others
    * post a struct through metaWeblog.newPost, uploading attached media first.
    */
-  public final void newPost(Post p, Listener r) throws XmlRpcException {
+  public final void newPost(AttachmentRecord p, Screen r) throws IOException, XmlRpcException {
     String newCaption = null;
     Date date = new Date(p.getTimestamp());
     connect(BlogMidlet.account.getImageUrl());
     rpc.setListener(r);
 
-    if ((BlogMidlet.account.isMetaWeblog() || BlogMidlet.account.isMovableType()) == false) {
+    if ((BlogMidlet.account.isText() || BlogMidlet.account.isImage()) == false) {
       connect(BlogMidlet.account.getImageUrl());
       params = new Vector(6);
       params.addElement("YOUR_BLOGGER_APP_KEY");
-      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getSummary());
       params.addElement(BlogMidlet.account.getLabel());
       params.addElement(BlogMidlet.account.getDescription());
       // blogger.newPost has no title field, so the title is folded into the content: title "Hi"
@@ -93,7 +94,7 @@ public final class BloggerApi {
           throw new XmlRpcException(rpc.getErrorCode(), "Couldn't upload media.");
 
         p.setFileUrl(uploadedUri);
-        PostHelper.updateRecord(p);
+        RecordStoreHelper.updateRecord(p);
       }
 
       if (p.getFileUrl() != null) {
@@ -110,7 +111,7 @@ public final class BloggerApi {
     htPublish.put("title", p.getTitle());
     htPublish.put("description", newCaption);
     htPublish.put("dateCreated", date);
-    if (BlogMidlet.account.isMovableType()) {
+    if (BlogMidlet.account.isImage()) {
       // Movable Type only: starred maps to mt_allow_comments and locked to mt_convert_breaks.
       htPublish.put("mt_allow_comments", new Boolean(p.isStarred()));
       htPublish.put("mt_convert_breaks", new Boolean(p.isLocked()));
@@ -118,7 +119,7 @@ public final class BloggerApi {
 
     // (blogid, username, password, htPublish, boolean(publish))
     params = new Vector(5);
-    params.addElement(BlogMidlet.account.getBlogId());
+    params.addElement(BlogMidlet.account.getSummary());
     params.addElement(BlogMidlet.account.getLabel());
     params.addElement(BlogMidlet.account.getDescription());
     params.addElement(htPublish);
@@ -133,20 +134,20 @@ public final class BloggerApi {
    * The URL comes from the struct's "url" entry, or is the response itself when that is a plain
    * string.
    */
-  private String uploadMedia(byte[] bits, String thumbnail, String mimetype) {
+  private String uploadMedia(byte[] bits, String thumbnail, String mimetype) throws IOException, XmlRpcException {
     // newMediaObject: (blogid, username, password, {bits, name, type})
     String url = null; // success or failure in creating new photo.
 
     connect(BlogMidlet.account.getImageUrl());
 
-    if (BlogMidlet.account.isMovableType() || BlogMidlet.account.isMetaWeblog()) {
+    if (BlogMidlet.account.isImage() || BlogMidlet.account.isText()) {
       Hashtable ht = new Hashtable(3);
       ht.put("bits", bits);
       ht.put("name", mimetype);
       ht.put("type", thumbnail);
 
       params = new Vector(4);
-      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getSummary());
       params.addElement(BlogMidlet.account.getLabel());
       params.addElement(BlogMidlet.account.getDescription());
       params.addElement(ht);
@@ -154,7 +155,7 @@ public final class BloggerApi {
       Object respObj_mw = rpc.call("metaWeblog.newMediaObject", params);
       if (!(respObj_mw instanceof String) && respObj_mw instanceof Hashtable) {
         url = (String) ((Hashtable) respObj_mw).get("url");
-        if (BlogMidlet.account.isMovableType()) {
+        if (BlogMidlet.account.isImage()) {
           // rewrite the media path
           final String searchString = "/blogmedia/";
           final String replaceString = "/blog/media/";

@@ -1,6 +1,6 @@
 package unnamed;
 
-import blog.BlogApp;
+import blog.BlogMidlet;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -50,7 +50,7 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 		return 0;
 	}
 
-	public final void setProgress(Object data)
+	public final void update(Object data)
 	{
 		return;
 	}
@@ -67,7 +67,7 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 			// later through insertText.
 			list.setCursor(this.getCaretPosition());
 
-			BlogApp.AppController.show(list, true);
+			BlogMidlet.navigator.show(list, true);
 
 			return;
 
@@ -76,7 +76,7 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 		{
 			final LinkDialog dialog = new LinkDialog(this.getCaretPosition());
 
-			BlogApp.AppController.show(dialog, true);
+			BlogMidlet.navigator.show(dialog, true);
 
 			return;
 
@@ -85,7 +85,7 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 		{
 			final LinkInsertForm insForm = new LinkInsertForm(this.getCaretPosition());
 
-			BlogApp.AppController.show(insForm, true);
+			BlogMidlet.navigator.show(insForm, true);
 
 			return;
 
@@ -94,13 +94,13 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 		{
 			final HtmlTagDialog dialog = new HtmlTagDialog(this.getCaretPosition(), 0, false);
 
-			BlogApp.AppController.show(dialog, true);
+			BlogMidlet.navigator.show(dialog, true);
 
 			return;
 		}
 		else if (c == this.cancelCommand)
 		{
-			BlogApp.AppController.back();
+			BlogMidlet.navigator.back();
 			return;
 		}
 		else if (c == this.saveCommand)
@@ -108,7 +108,7 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 			// Save copies the text into the entry form before going back. Cancel goes back without
 			// copying.
 			BlogEntryForm.getInstance().bodyField.setString(this.getString());
-			BlogApp.AppController.back();
+			BlogMidlet.navigator.back();
 			return;
 		}
 	}

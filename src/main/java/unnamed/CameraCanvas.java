@@ -176,7 +176,7 @@ public abstract class CameraCanvas extends Canvas implements CommandListener
 		}
 		else if (command.equals(this.cancelCommand)){
 			this.releaseCamera();
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		}
 		else if (command.equals(this.saveCommand))
 			this.saveMedia();

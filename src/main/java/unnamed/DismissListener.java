@@ -15,7 +15,7 @@ final class DismissListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if(command == Alert.DISMISS_COMMAND) {
-            blog.AppState.AppController.show(new LoadingForm(), false);
+            blog.BlogMidlet.navigator.show(new LoadingForm(), false);
         }
     }
 }

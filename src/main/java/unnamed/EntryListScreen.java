@@ -57,13 +57,13 @@ public final class EntryListScreen extends List implements Screen,
         setCommandListener(this);
     }
 
-    // Implements Screen::getScreenType()
-    public final int getScreenType() {
+    // Implements Screen::getType()
+    public final int getType() {
         return 7;
     }
 
-    // Implements Screen::accept()
-    public final void accept(final Object object) {
+    // Implements Screen::update()
+    public final void update(final Object object) {
     }
 
     // Implements CommandListener::commandAction()
@@ -75,7 +75,7 @@ public final class EntryListScreen extends List implements Screen,
 
         if (command == backCommand) {
             // BACK command.
-            blog.instance.navigator.back();
+            blog.BlogMidlet.navigator.back();
         } else if (command == removeCommand) {
             // REMOVE command.
             RecordStoreHelper.deleteRecord(entries[getSelectedIndex()]);
@@ -86,11 +86,11 @@ public final class EntryListScreen extends List implements Screen,
             form.load(2,
                     RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(),
                     entries[getSelectedIndex()].getRank()));
-            navigator = blog.instance.navigator;
+            navigator = blog.BlogMidlet.navigator;
             navigator.show(form, true);
         } else if (command == postCommand) {
             // POST command.
-            blog.instance.worker.enqueue(this, 4,
+            blog.BlogMidlet.worker.enqueue(this, 4,
                     RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(), entries[getSelectedIndex()].getRank()));
         } else if (command == List.SELECT_COMMAND) {
             // IMPLICIT command.
@@ -102,7 +102,7 @@ public final class EntryListScreen extends List implements Screen,
                 form.load(2,
                         RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(), entries[getSelectedIndex()].getRank()));
             }
-            navigator = blog.instance.navigator;
+            navigator = blog.BlogMidlet.navigator;
             navigator.show(form, true);
         } else if (command == showCommand) {
             // SHOW command.
@@ -110,19 +110,19 @@ public final class EntryListScreen extends List implements Screen,
             form.load(3,
                     RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(),
                     entries[getSelectedIndex()].getRank()));
-            navigator = blog.instance.navigator;
+            navigator = blog.BlogMidlet.navigator;
             navigator.show(form, true);
         } else if (command == configureCommand) {
             // CONFIGURE command.
             SettingsScreen screen = new SettingsScreen(draftMode);
-            navigator = blog.instance.navigator;
+            navigator = blog.BlogMidlet.navigator;
             navigator.show(screen, true);
         }
     }
 
     public final void reload() {
         entries = null;
-        entries = RecordStoreHelper.getRecords(blog.instance.account.getRecordId(), draftMode);
+        entries = RecordStoreHelper.getRecords(blog.BlogMidlet.account.getRecordId(), draftMode);
 
         deleteAll();
 
@@ -133,9 +133,9 @@ public final class EntryListScreen extends List implements Screen,
 
         int max;
         if (draftMode) {
-            max = blog.instance.account.getMaxHeight();
+            max = blog.BlogMidlet.account.getMaxHeight();
         } else {
-            max = blog.instance.account.getMaxWidth();
+            max = blog.BlogMidlet.account.getMaxWidth();
         }
 
         // Fill the list with the loaded entries.
@@ -152,9 +152,9 @@ public final class EntryListScreen extends List implements Screen,
                         calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(
                         calendar.get(Calendar.YEAR)).append(")");
                 if (draftMode) {
-                    append(buffer.toString(), ThemeRegistry.getInstance().draftIcon);
+                    append(buffer.toString(), BlogPostScreen.getInstance().draftIcon);
                 } else {
-                    append(buffer.toString(), ThemeRegistry.getInstance().publishedIcon);
+                    append(buffer.toString(), BlogPostScreen.getInstance().publishedIcon);
                 }
             }
             if (!draftMode) {

@@ -44,7 +44,7 @@ public final class HtmlTagDialog extends Form implements Screen, CommandListener
 
 
 
-	public int getKind()
+	public int getType()
 	{
 		return 0;
 	}
@@ -52,7 +52,7 @@ public final class HtmlTagDialog extends Form implements Screen, CommandListener
 
 
 
-	public void setData(final Object data)
+	public void update(final Object data)
 	{
 	}
 
@@ -62,10 +62,10 @@ public final class HtmlTagDialog extends Form implements Screen, CommandListener
 	public void commandAction(final Command command, final Displayable displayable)
 	{
 		if (command==this.backCommand)
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		else if (command==this.insertCommand){
 			BodyEditor.getInstance().insertText(this.inputField.getString().substring(this.prefixLength), this.position);
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class HtmlTagDialog extends Form implements Screen, CommandListener
 		else if (item==this.tagList && this.tagList.getSelectedIndex()>0){
 			// Picking a tag inserts it at once and closes the dialog, without using Insert.
 			BodyEditor.getInstance().insertText(this.tagList.getString(this.tagList.getSelectedIndex()).substring(this.prefixLength), this.position);
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		}
 	}
 }

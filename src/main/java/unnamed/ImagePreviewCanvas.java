@@ -64,13 +64,13 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
         layoutScrollBars();
     }
 
-    // Implements Screen::getScreenType()
-    public final int getScreenType() {
+    // Implements Screen::getType()
+    public final int getType() {
         return 0;
     }
 
-    // Implements Screen::accept()
-    public final void accept(final Object object) {
+    // Implements Screen::update()
+    public final void update(final Object object) {
     }
 
     public final int getGameAction(final int keyCode) {
@@ -152,10 +152,10 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
     public final void commandAction(final Command command,
             final Displayable displayable) {
         if (command == cancelCommand) {
-            blog.instance.navigator.back();
+            blog.BlogMidlet.navigator.back();
         } else if (command == saveCommand) {
             BlogEntryForm.getInstance().setPhoto(image, imageData);
-            blog.instance.navigator.back();
+            blog.BlogMidlet.navigator.back();
         } else if (command == resize160Command) {
             if (imageWidth == 160 && imageHeight == 120) {
                 return;
@@ -171,7 +171,7 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
             } catch (OutOfMemoryError ex) {
                 Alert alert = new Alert("Tips:", "Low Memory Alert! Operation Failed.", null, AlertType.ERROR);
                 alert.setTimeout(5000);
-                blog.instance.navigator.showAlert(alert, true);
+                blog.BlogMidlet.navigator.showAlert(alert, true);
             }
         } else if (command == resize320Command) {
             if (imageWidth == 320 && imageHeight == 240) {
@@ -189,7 +189,7 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
             } catch (OutOfMemoryError ex) {
                 Alert alert = new Alert("Tips:", "Low Memory Alert! Operation Failed.", null, AlertType.ERROR);
                 alert.setTimeout(5000);
-                blog.instance.navigator.showAlert(alert, true);
+                blog.BlogMidlet.navigator.showAlert(alert, true);
             }
         } else if (command == resize80Command) {
             if (imageWidth == 80 && imageHeight == 60) {
@@ -207,7 +207,7 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
             } catch (OutOfMemoryError ex) {
                 Alert alert = new Alert("Tips:", "Low Memory Alert! Operation Failed.", null, AlertType.ERROR);
                 alert.setTimeout(5000);
-                blog.instance.navigator.showAlert(alert, true);
+                blog.BlogMidlet.navigator.showAlert(alert, true);
             }
         } else if (command == resize120Command) {
             if (imageWidth == 120 && imageHeight == 90) {
@@ -225,7 +225,7 @@ public final class ImagePreviewCanvas extends Canvas implements Screen,
             } catch (OutOfMemoryError ex) {
                 Alert alert = new Alert("Tips:", "Low Memory Alert! Operation Failed.", null, AlertType.ERROR);
                 alert.setTimeout(5000);
-                blog.instance.navigator.showAlert(alert, true);
+                blog.BlogMidlet.navigator.showAlert(alert, true);
             }
         }
 

@@ -54,7 +54,7 @@ public final class LibraryList extends List implements Screen,CommandListener
 
 
 
-	public int getKind()
+	public int getType()
 	{
 		return 8;
 	}
@@ -62,7 +62,7 @@ public final class LibraryList extends List implements Screen,CommandListener
 
 
 
-	public void setData(final Object data)
+	public void update(final Object data)
 	{
 	}
 
@@ -72,11 +72,11 @@ public final class LibraryList extends List implements Screen,CommandListener
 	public void commandAction(final Command command, final Displayable displayable)
 	{
 		if (command==LibraryList.backCommand)
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		else if (command==List.SELECT_COMMAND || command==LibraryList.selectCommand){
 			// Row index maps directly to posts because reload appends one row per post, in order.
 			BodyEditor.getInstance().insertText(this.posts[this.getSelectedIndex()].label, this.cursor);
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		}
 		else if (command==LibraryList.newCommand){
 			final Category category=new Category();
@@ -84,14 +84,14 @@ public final class LibraryList extends List implements Screen,CommandListener
 			Displayable displayable2=new LibraryTextBox(category);
 			displayable2.addCommand(LibraryList.saveNewCommand);
 			displayable2.addCommand(LibraryList.getBackCommand());
-			blog.AppState.screenManager.show((LibraryTextBox)displayable2,true);
+			blog.BlogMidlet.navigator.show((LibraryTextBox)displayable2,true);
 		}
 		else if (command==LibraryList.editCommand){
 			final Category category=this.posts[this.getSelectedIndex()];
 			Displayable displayable2=new LibraryTextBox(category);
 			displayable2.addCommand(LibraryList.getBackCommand());
 			displayable2.addCommand(LibraryList.saveEditCommand);
-			blog.AppState.screenManager.show((LibraryTextBox)displayable2,true);
+			blog.BlogMidlet.navigator.show((LibraryTextBox)displayable2,true);
 		}
 		else if (command==LibraryList.deleteCommand){
 			PostManager.deletePost(this.posts[this.getSelectedIndex()]);

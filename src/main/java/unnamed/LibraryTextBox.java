@@ -24,7 +24,7 @@ final class LibraryTextBox extends TextBox implements CommandListener {
         }
         else if(cmd == LibraryList.getSaveNewCommand()) {
             library.label = getString();
-            library.rank = 0;
+            library.weight = 0;
             PostManager.addPost(library);
             LibraryList.getInstance().reload();
             blog.BlogMidlet.navigator.back();

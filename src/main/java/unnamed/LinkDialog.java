@@ -56,7 +56,7 @@ public final class LinkDialog extends Form implements Screen, CommandListener, I
 
 
 
-	public int getKind()
+	public int getType()
 	{
 		return 10;
 	}
@@ -64,7 +64,7 @@ public final class LinkDialog extends Form implements Screen, CommandListener, I
 
 
 
-	public void setData(final Object data)
+	public void update(final Object data)
 	{
 	}
 
@@ -74,11 +74,11 @@ public final class LinkDialog extends Form implements Screen, CommandListener, I
 	public void commandAction(final Command command, final Displayable displayable)
 	{
 		if (command==LinkDialog.backCommand)
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		else if (command==LinkDialog.insertCommand){
 			// Inserts the preview text, which is whatever buildHtml last rendered from the fields.
 			BodyEditor.getInstance().insertText(this.preview.getText(), this.position);
-			blog.AppState.screenManager.back();
+			blog.BlogMidlet.navigator.back();
 		}
 	}
 

@@ -96,7 +96,7 @@ public final class LinkInsertForm extends Form
     public final void update(Object data) {
     }
 
-    public final int getKind() {
+    public final int getType() {
         return 10;
     }
 

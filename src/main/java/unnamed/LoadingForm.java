@@ -1,6 +1,6 @@
 package unnamed;
 
-import blog.BlogApp;
+import blog.BlogMidlet;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -15,8 +15,8 @@ public final class LoadingForm extends Form implements Screen
 
 		this.append(this.progressGauge);
 
-		// Queues task type 1 here, and progress comes back through setProgress.
-		BlogApp.TaskRunner.enqueue(this, 1, null);
+		// Queues task type 1 here, and progress comes back through update.
+		BlogMidlet.worker.enqueue(this, 1, null);
 	}
 
 	public final int getType()
@@ -24,7 +24,7 @@ public final class LoadingForm extends Form implements Screen
 		return 1;
 	}
 
-	public final void setProgress(Object data)
+	public final void update(Object data)
 	{
 		// Non-Integer data is ignored. Gauge values above 5 are clamped to the maximum.
 		if (data instanceof Integer)

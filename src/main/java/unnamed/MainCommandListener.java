@@ -1,6 +1,6 @@
 package unnamed;
 
-import blog.BlogApp;
+import blog.BlogMidlet;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -38,12 +38,13 @@ public final class MainCommandListener implements CommandListener
 			case 0:
 				if (cmdLabel.equals("Exit"))
 				{
-					BlogApp.midlet.destroyApp(true);
+					BlogMidlet.midlet.destroyApp(true);
 				}
 
 				else if (cmdLabel.equals("Confirm"))
 				{
-					BlogApp.TaskRunner.enqueue(current, 0, null);
+					final RegisterScreen register = (RegisterScreen)d;
+					BlogMidlet.worker.enqueue(current, 0, new String[] {register.codeField.getString(), register.emailField.getString()});
 				}
 
 				break;

@@ -30,7 +30,7 @@ public final class PersistentStore {
 
   private int sortOrder;
 
-  private RecordIndex index;
+  private RecordStoreWrapper index;
 
   private static Vector openStores = new Vector();
 
@@ -44,7 +44,7 @@ public final class PersistentStore {
       this.name = name;
       this.itemClass = itemClass;
 
-      index = RecordIndex.open(name, generateUniqueKeys);
+      index = RecordStoreWrapper.open(name, generateUniqueKeys);
 
       items = new Vector();
       // Integer.MIN_VALUE marks "unsorted"; sortItems does nothing while it is set.
@@ -58,12 +58,12 @@ public final class PersistentStore {
       int noIndex = store.getNumRecords();
 
       if (noIndex == 0) {
-        store.addRecord(ByteConverter.intToBytes(sortKey), 0, 4);
-        store.addRecord(ByteConverter.intToBytes(sortOrder), 0, 4);
-        store.addRecord(ByteConverter.longToBytes(index.getLastModified()), 0, 8);
+        store.addRecord(RecordCodec.intToBytes(sortKey), 0, 4);
+        store.addRecord(RecordCodec.intToBytes(sortOrder), 0, 4);
+        store.addRecord(RecordCodec.longToBytes(index.getLastModified()), 0, 8);
       } else {
-        sortKey = ByteConverter.bytesToInt(store.getRecord(1));
-        sortOrder = ByteConverter.bytesToInt(store.getRecord(2));
+        sortKey = RecordCodec.bytesToInt(store.getRecord(1));
+        sortOrder = RecordCodec.bytesToInt(store.getRecord(2));
         // The last-modified value is read but not used. The rebuild below is decided by record
         // counts alone.
         store.getRecord(3);
@@ -76,9 +76,9 @@ public final class PersistentStore {
           // The store is recreated with the sort settings read above, and every index record is
           // rewritten in index order.
           store = RecordStore.openRecordStore(name2, true);
-          store.addRecord(ByteConverter.intToBytes(sortKey), 0, 4);
-          store.addRecord(ByteConverter.intToBytes(sortOrder), 0, 4);
-          store.addRecord(ByteConverter.longToBytes(index.getLastModified()), 0, 8);
+          store.addRecord(RecordCodec.intToBytes(sortKey), 0, 4);
+          store.addRecord(RecordCodec.intToBytes(sortOrder), 0, 4);
+          store.addRecord(RecordCodec.longToBytes(index.getLastModified()), 0, 8);
 
           // Mimic all the record ids and write to corresponding ranks in store.
           RecordEnumeration re = index.enumerate(null, null, false);
@@ -239,7 +239,7 @@ public final class PersistentStore {
 
     sortItems();
     // Record 3 tracks the index's last-modified time after every change.
-    store.setRecord(3, ByteConverter.longToBytes(index.getLastModified()), 0, 8);
+    store.setRecord(3, RecordCodec.longToBytes(index.getLastModified()), 0, 8);
 
     bas.close();
     das.close();
@@ -284,7 +284,7 @@ public final class PersistentStore {
       items.addElement(fake);
 
     sortItems();
-    store.setRecord(3, ByteConverter.longToBytes(index.getLastModified()), 0, 8);
+    store.setRecord(3, RecordCodec.longToBytes(index.getLastModified()), 0, 8);
 
     bas.close();
     das.close();
@@ -307,7 +307,7 @@ public final class PersistentStore {
     // The index is addressed by record id and the store by rank.
     index.deleteRecord(id);
     store.deleteRecord(rank);
-    store.setRecord(3, ByteConverter.longToBytes(index.getLastModified()), 0, 8);
+    store.setRecord(3, RecordCodec.longToBytes(index.getLastModified()), 0, 8);
   }
 
   /**
@@ -342,7 +342,7 @@ public final class PersistentStore {
     StoredRecord probe = (StoredRecord) itemClass.newInstance();
     int keyIndex = 0;
     for (int k = 0; k < keys.length; k++) {
-      if (probe.isIndexedKey(keys[k])) {
+      if (probe.accepts(keys[k])) {
         keyIndex = k;
         indexed = true;
         break;
@@ -470,8 +470,8 @@ public final class PersistentStore {
       return;
 
     try {
-      store.setRecord(1, ByteConverter.intToBytes(newKey), 0, 4);
-      store.setRecord(2, ByteConverter.intToBytes(1), 0, 4);
+      store.setRecord(1, RecordCodec.intToBytes(newKey), 0, 4);
+      store.setRecord(2, RecordCodec.intToBytes(1), 0, 4);
     } catch (RecordStoreException rse) {
     }
 

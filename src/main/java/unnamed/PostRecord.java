@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A record representing a post.
  */
-public final class PostRecord implements Record {
+public final class PostRecord implements StoredRecord {
     private String name = "";//TITLE
     private String label = "";
     private String description = "";
@@ -25,7 +25,7 @@ public final class PostRecord implements Record {
     private int recordId;
     private int recordIndex;
 
-    public final int compareByField(int mode, Record rcrd) {
+    public final int compareByField(int mode, StoredRecord rcrd) {
         PostRecord right = (PostRecord)rcrd;
 
         switch(mode) {

@@ -45,7 +45,7 @@ public final class ProgressForm extends Form
         }
     }
 
-    public final int getKind() {
+    public final int getType() {
         return 2;
     }
 }

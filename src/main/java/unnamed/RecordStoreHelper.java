@@ -34,7 +34,7 @@ public final class RecordStoreHelper
 		if (!(recordStore == null))
 		{
 			// A failed removal is ignored and the rest are still attempted.
-			Record[] records = RecordStoreHelper.recordStore.queryByValue(1, new Integer(type));
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValue(1, new Integer(type));
 
 			for (int i = 0; i < records.length; i++)
 			{
@@ -135,7 +135,7 @@ public final class RecordStoreHelper
 
 		try
 		{
-			Record[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
 
 			if (records.length > 0)
 			{
@@ -157,7 +157,7 @@ public final class RecordStoreHelper
 	{
 		try
 		{
-			Record[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
 
 			return records.length;
 		}
@@ -171,7 +171,7 @@ public final class RecordStoreHelper
 	{
 		try
 		{
-			Record[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
 
 			// Keeps the first newSize records in query order. The first removal failure stops the
 			// trimming.

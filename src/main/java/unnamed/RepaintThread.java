@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Canvas;
  * Thread that runs the screen's pending action and repaints it.
  */
 final class RepaintThread extends Thread {
-  private MainCanvas screen;
+  private CameraCanvas screen;
 
-  RepaintThread(MainCanvas s) {
+  RepaintThread(CameraCanvas s) {
     this.screen = s;
   }
 

@@ -7,11 +7,11 @@ final class RequestEntry {
   /**
    * Fields are public and mutable; the constructor only copies its arguments.
    */
-  public Listener request;
+  public Screen request;
   public Object payload;
   public int id;
 
-  public RequestEntry(Listener r, int id, Object payload) {
+  public RequestEntry(Screen r, int id, Object payload) {
     this.request = r;
     this.id = id;
     this.payload = payload;

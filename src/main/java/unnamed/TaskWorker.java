@@ -88,13 +88,13 @@ public final class TaskWorker extends Thread {
 
                     case 1:
                         AccountStore.openStore();
-                        requestEntry.request.accept(new Integer(1));
+                        requestEntry.request.update(new Integer(1));
 
                         RecordStoreHelper.openFailed();
-                        requestEntry.request.accept(new Integer(2));
+                        requestEntry.request.update(new Integer(2));
 
                         PostManager.openStore();
-                        requestEntry.request.accept(new Integer(3));
+                        requestEntry.request.update(new Integer(3));
                         PostRecord[] records;
                         records = AccountStore.listAccounts();
 
@@ -103,17 +103,17 @@ public final class TaskWorker extends Thread {
                             RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxHeight(), true);
                         }
 
-                        requestEntry.request.accept(new Integer(4));
+                        requestEntry.request.update(new Integer(4));
                         AccountListScreen.getInstance().reloadAccounts();
 
-                        requestEntry.request.accept(new Integer(5));
-                        blog.instance.navigator.show(AccountListScreen.getInstance(), true);
+                        requestEntry.request.update(new Integer(5));
+                        blog.BlogMidlet.navigator.show(AccountListScreen.getInstance(), true);
                         break;
 
                     case 0:
                         String[] result = (String[]) requestEntry.payload;
                         progress = new ProgressForm("Checking registration key...", "");
-                        navigator = blog.instance.navigator;
+                        navigator = blog.BlogMidlet.navigator;
                         navigator.show(progress, true);
 
                         connection = null;
@@ -157,7 +157,7 @@ public final class TaskWorker extends Thread {
                                     alert = new Alert("", StringFormatter.substituteFirst("Register Failed:\n{%1}",
                                             headerValue), null, AlertType.ERROR);
                                     alert.setTimeout(5000);
-                                    blog.instance.navigator.showAlert(alert, false);
+                                    blog.BlogMidlet.navigator.showAlert(alert, false);
                                     break;
                                 }
                             } else if (responseCode == HttpConnection.HTTP_FORBIDDEN
@@ -180,12 +180,12 @@ public final class TaskWorker extends Thread {
                                 "Error: " + errText), null, AlertType.ERROR);
                         alert.setTimeout(5000);
 
-                        blog.instance.navigator.showAlert(alert, false);
+                        blog.BlogMidlet.navigator.showAlert(alert, false);
                         break;
 
                     case 2:
                         progress = new ProgressForm("Verifying blog...", "");
-                        navigator = blog.instance.navigator;
+                        navigator = blog.BlogMidlet.navigator;
                         navigator.show(progress, true);
 
                         // Check for errors.
@@ -193,10 +193,10 @@ public final class TaskWorker extends Thread {
 
                         try {
                             api = BloggerApi.getInstance();
-                            blogs = api.getUsersBlogs(blog.instance.account, progress);
+                            blogs = api.getUsersBlogs(blog.BlogMidlet.account, progress);
                             screen = BlogSelectScreen.getInstance();
                             screen.setBlogs(blogs, 1);
-                            blog.instance.navigator.show(screen, false);
+                            blog.BlogMidlet.navigator.show(screen, false);
                             break;
                         } catch (Exception ex) {
                             exception = ex;
@@ -207,19 +207,19 @@ public final class TaskWorker extends Thread {
                         alert = new Alert("Tips:", StringFormatter.substituteFirst("Failed to activate blog: {%1}",
                                 errText), null, AlertType.WARNING);
                         alert.setTimeout(5000);
-                        blog.instance.navigator.showAlert(alert, false);
+                        blog.BlogMidlet.navigator.showAlert(alert, false);
                         break;
 
                     case 3:
                         browser = new FileBrowser();
                         FileSystemRegistry.addFileSystemListener(browser);
                         browser.open();
-                        blog.instance.navigator.show(browser, true);
+                        blog.BlogMidlet.navigator.show(browser, true);
                         break;
 
                     case 4:
                         progress = new ProgressForm("Posting blog entry...", "");
-                        blog.instance.navigator.show(progress, requestEntry.request == EntryListScreen.getInstance());
+                        blog.BlogMidlet.navigator.show(progress, requestEntry.request == EntryListScreen.getInstance());
                         record = (AttachmentRecord) requestEntry.payload;
 
                         // Check for errors.
@@ -236,7 +236,7 @@ public final class TaskWorker extends Thread {
                             // Update the record.
                             RecordStoreHelper.updateRecord(record);
                             EntryListScreen.getInstance().reload();
-                            blog.instance.navigator.back();
+                            blog.BlogMidlet.navigator.back();
                             break;
                         } catch (Exception ex) {
                             exception = ex;
@@ -247,36 +247,36 @@ public final class TaskWorker extends Thread {
                         alert = new Alert("Tips:", StringFormatter.substituteFirst("Failed to post blog: {%1}",
                                 errText), null, AlertType.WARNING);
                         alert.setTimeout(5000);
-                        blog.instance.navigator.showAlert(alert, false);
+                        blog.BlogMidlet.navigator.showAlert(alert, false);
                         BlogEntryForm.getInstance().reset();
                         break;
 
                     case 5:
                         try {
                             camera = new CameraScreen();
-                            blog.instance.navigator.show(camera, true);
+                            blog.BlogMidlet.navigator.show(camera, true);
                         } catch (Exception ex) {
                             alert = new Alert("Tips:", "Failed to open camera and please check out your smartphone.",
                                     null, AlertType.WARNING);
                             alert.setTimeout(5000);
-                            blog.instance.navigator.showAlert(alert, true);
+                            blog.BlogMidlet.navigator.showAlert(alert, true);
                         }
                         break;
 
                     case 6:
                         BlogEntryForm.getInstance().onPhotoSelected((CameraScreen) requestEntry.request);
-                        blog.instance.navigator.back();
+                        blog.BlogMidlet.navigator.back();
                         break;
 
                     case 7:
                         browser = (FileBrowser) requestEntry.payload;
                         browser.close();
-                        blog.instance.navigator.back();
+                        blog.BlogMidlet.navigator.back();
                         break;
 
                     case 8:
                         progress = new ProgressForm("Verifying blog...", "");
-                        navigator = blog.instance.navigator;
+                        navigator = blog.BlogMidlet.navigator;
                         navigator.show(progress, true);
                         posterRecord = (PostRecord) requestEntry.payload;
 
@@ -289,7 +289,7 @@ public final class TaskWorker extends Thread {
                             screen = BlogSelectScreen.getInstance();
                             screen.setBlogs(blogs, 0);
                             screen.setAccount(posterRecord);
-                            blog.instance.navigator.show(screen, false);
+                            blog.BlogMidlet.navigator.show(screen, false);
                             break;
                         } catch (Exception ex) {
                             exception = ex;
@@ -300,12 +300,12 @@ public final class TaskWorker extends Thread {
                         alert = new Alert("Tips:", StringFormatter.substituteFirst("Failed to activate blog: {%1}",
                                 errText), null, AlertType.WARNING);
                         alert.setTimeout(5000);
-                        blog.instance.navigator.showAlert(alert, false);
+                        blog.BlogMidlet.navigator.showAlert(alert, false);
                         break;
 
                     case 9:
                         progress = new ProgressForm("Verifying blog...", "");
-                        navigator = blog.instance.navigator;
+                        navigator = blog.BlogMidlet.navigator;
                         navigator.show(progress, true);
                         posterRecord = (PostRecord) requestEntry.payload;
 
@@ -318,7 +318,7 @@ public final class TaskWorker extends Thread {
                             screen = BlogSelectScreen.getInstance();
                             screen.setBlogs(blogs, 2);
                             screen.setAccount(posterRecord);
-                            blog.instance.navigator.show(screen, false);
+                            blog.BlogMidlet.navigator.show(screen, false);
                             break;
                         } catch (Exception ex) {
                             exception = ex;
@@ -329,12 +329,12 @@ public final class TaskWorker extends Thread {
                         alert = new Alert("Tips:", StringFormatter.substituteFirst("Failed to activate blog: {%1}",
                                 errText), null, AlertType.WARNING);
                         alert.setTimeout(5000);
-                        blog.instance.navigator.showAlert(alert, false);
+                        blog.BlogMidlet.navigator.showAlert(alert, false);
                         break;
 
                     case 10:
                         progress = new ProgressForm("Saving Data...", "");
-                        blog.instance.navigator.show(progress, false);
+                        blog.BlogMidlet.navigator.show(progress, false);
                         progress.update(new Integer(20));
                         record = (AttachmentRecord) requestEntry.payload;
 
@@ -349,7 +349,7 @@ public final class TaskWorker extends Thread {
                         }
 
                         progress.update(new Integer(99));
-                        blog.instance.navigator.back();
+                        blog.BlogMidlet.navigator.back();
                         BlogEntryForm.getInstance().reset();
                         break;
                 }
@@ -377,13 +377,13 @@ public final class TaskWorker extends Thread {
 
         progress.update(new Integer(100));
 
-        blog.instance.registered = true;
+        blog.BlogMidlet.registered = true;
 
         alert = new Alert("Tips:", "Success! You have successfully registered with Bloglive.", null, null);
         alert.setType(AlertType.INFO);
         alert.setTimeout(5000);
         alert.setCommandListener(new DismissListener(this));
 
-        blog.instance.navigator.show(alert, false);
+        blog.BlogMidlet.navigator.show(alert, false);
     }
 }

@@ -19,6 +19,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
+import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Synchronous XML-RPC client over HttpConnection. setListener must be called before call(),
  * because every step reports to the listener without a null check: Integer values are progress
@@ -29,7 +32,7 @@ public final class XmlRpcClient {
     private Object result;
     private String url;
     private HttpConnection connection;
-    private XmlWriter xmlWriter;
+    private KXmlSerializer xmlWriter;
     private XmlReader xmlReader;
     private Vector parsedParams;
     private Screen listener;
@@ -72,19 +75,19 @@ public final class XmlRpcClient {
 
         try {
             progress = 0;
-            listener.onResult(new Integer(progress));
+            listener.update(new Integer(progress));
 
             int statusCode;
             statusCode = sendRequest(string, vector);
 
             if (statusCode == HttpConnection.HTTP_OK) {
                 progress = 50;
-                listener.onResult(new Integer(progress));
+                listener.update(new Integer(progress));
 
                 result = readResponse();
 
                 progress = 90;
-                listener.onResult(new Integer(progress));
+                listener.update(new Integer(progress));
             } else {
                 // A non-200 final status becomes an XmlRpcException whose code is the HTTP status,
                 // or 666 if no status could be read.
@@ -144,13 +147,13 @@ public final class XmlRpcClient {
         baos = new ByteArrayOutputStream(initialSize);
 
         progress +=5;
-        listener.onResult(new Integer(progress));
+        listener.update(new Integer(progress));
 
-        listener.onResult("Packaging data...");
+        listener.update("Packaging data...");
         writeRequest(string, vector, baos);
 
         progress +=5;
-        listener.onResult(new Integer(progress));
+        listener.update(new Integer(progress));
         byte[] postData = baos.toByteArray();
         String targetUrl = this.url;
         // we may get redirected (301, 302, etc) so be prepared
@@ -161,7 +164,7 @@ public final class XmlRpcClient {
         retryCount = 1;
         OutputStream os = null;
         do {
-            listener.onResult("Initializing network...");
+            listener.update("Initializing network...");
             if (retryCount == 1) {
                 connection = (HttpConnection)Connector.open(targetUrl, Connector.READ_WRITE);
 
@@ -188,9 +191,9 @@ public final class XmlRpcClient {
                 }
 			    //Follow two codes are used to make different notice when uploading media file.
                 if (string != "metaWeblog.newMediaObject")
-						listener.onResult("Sending data...");
+						listener.update("Sending data...");
 				else
-						listener.onResult("Uploading media file...");
+						listener.update("Uploading media file...");
                 os = ((OutputConnection)connection)
                                           .openOutputStream();
                 os.write(postData, 0, postData.length);
@@ -250,7 +253,7 @@ public final class XmlRpcClient {
         }
         while (redirected && retryCount <= 1); // follow redirects until a final response code arrives
         progress +=5;
-        listener.onResult(new Integer(progress));
+        listener.update(new Integer(progress));
         return statusCode;
     }
 
@@ -258,7 +261,7 @@ public final class XmlRpcClient {
         Object response = null;
         long length = 0;
 
-        listener.onResult("Reading response...");
+        listener.update("Reading response...");
         InputStream in = ((InputConnection)connection)
                                         .openInputStream();
 
@@ -279,11 +282,11 @@ public final class XmlRpcClient {
 
         if (length > 0) {
             progress +=5; // response fetched
-            listener.onResult(new Integer(progress));
+            listener.update(new Integer(progress));
             if (in != null) {
                 progress +=5; // got InputStream
-                listener.onResult(new Integer(progress));
-                listener.onResult("Dealing with response...");
+                listener.update(new Integer(progress));
+                listener.update("Dealing with response...");
 
                 // For an unknown length, the whole body is read and any bytes before the first '<'
                 // are dropped, so the parser starts at the XML.
@@ -307,7 +310,7 @@ public final class XmlRpcClient {
                 response = parseResponse(in);
                 
                 progress +=5;
-                listener.onResult(new Integer(progress));
+                listener.update(new Integer(progress));
                 in.close();
             } else {
                 throw new IOException("openInputStream failed");
@@ -323,7 +326,7 @@ public final class XmlRpcClient {
     private void writeRequest(final String string, final Vector vector,
                               final OutputStream outputStream)
             throws IOException {
-        xmlWriter = new XmlWriter();
+        xmlWriter = new KXmlSerializer();
         this.xmlWriter.setOutput(outputStream, "UTF-8");
         // write the XML prolog
         outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes());
@@ -438,7 +441,7 @@ public final class XmlRpcClient {
     }
 
     // event type 2 is a start tag
-    private XmlRpcException readFault() throws IOException, ParseError {
+    private XmlRpcException readFault() throws IOException, XmlPullParserException {
         int faultCode = -1;
         String faultString = "Unknown XMLRPC Fault";
 
@@ -497,7 +500,7 @@ public final class XmlRpcClient {
                     resultObj = parsedParams.elementAt(0);
                 }
             }
-        } catch (ParseError parseError) {
+        } catch (XmlPullParserException parseError) {
             throw new XmlRpcException(parseError);
         } finally {
             xmlReader = null;
@@ -510,7 +513,7 @@ public final class XmlRpcClient {
      * ends reading.
      */
     private void readParams() throws IOException,
-                                     ParseError {
+                                     XmlPullParserException {
         while (2 == xmlReader.next() &&
                 "param".equals(xmlReader.getName())) {
             if (xmlReader.next() != 2) {
@@ -528,7 +531,7 @@ public final class XmlRpcClient {
      * Reads consecutive type tags inside a <value>, and the last one read wins. Unknown type names
      * are returned as their text. A <value> holding bare text instead of a type tag yields null.
      */
-    private Object readValue() throws IOException, ParseError {
+    private Object readValue() throws IOException, XmlPullParserException {
         Object result = null;
         while (xmlReader.next() == 2) {
             final String typeName = xmlReader.getName();
@@ -587,7 +590,7 @@ public final class XmlRpcClient {
 	 * Each <name> must be followed by <value>. A repeated name overwrites the earlier entry.
 	 */
 	private void readStruct(Hashtable structData) throws IOException,
-			ParseError {
+			XmlPullParserException {
 		String name = null;
 		Object value = null;
 		while (2 == xmlReader.next()
@@ -606,7 +609,7 @@ public final class XmlRpcClient {
 	 * An array without <data>, or with no values, returns an empty Vector.
 	 */
 	private Vector readArray() throws IOException,
-			ParseError {
+			XmlPullParserException {
 		final Vector vector = new Vector();
 		if (2 == xmlReader.next()
 				&& "data".equals(xmlReader.getName())) {

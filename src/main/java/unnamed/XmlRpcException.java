@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class XmlRpcException extends Exception {
     public final int errorCode;
 
@@ -8,7 +10,7 @@ public final class XmlRpcException extends Exception {
         this.errorCode = code;
     }
 
-    public XmlRpcException(XmlParseException xpe) {
+    public XmlRpcException(XmlPullParserException xpe) {
         super("Parse Exception: " + xpe.getMessage());
         // Every wrapped parse failure gets error code 999.
         this.errorCode = 999;
