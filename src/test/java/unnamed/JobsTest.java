@@ -41,13 +41,14 @@ public class JobsTest {
     }
 
     @Before
-    public void home() {
+    public void home() throws InterruptedException {
         backHome();
     }
 
-    private static void backHome() {
+    private static void backHome() throws InterruptedException {
         AccountListScreen.getInstance().reloadAccounts();
         BlogMidlet.navigator.show(AccountListScreen.getInstance(), false);
+        settle();
     }
 
     private static void activate(String name, String password, int type) throws Exception {

@@ -59,7 +59,15 @@ final class Phone {
     static String alert() throws Exception {
         Alert alert = await(Alert.class);
         ((CommandListener) field(alert, Displayable.class, "listener")).commandAction(Alert.DISMISS_COMMAND, alert);
+        settle();
         return alert.getString();
+    }
+
+    /** Waits until the display has shown the screens asked of it: it shows them asynchronously. */
+    static void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        BlogMidlet.display.callSerially(shown::countDown);
+        shown.await();
     }
 
     static Object field(Object owner, Class<?> type, String name) throws Exception {
