@@ -138,7 +138,7 @@ public final class AccountListScreen extends List implements Screen,
 			// mode 2.
 			form.setMode(1);
 			BlogMidlet.navigator.show(form, true);
-		} else if (c == SELECT_COMMAND || c == selectCommand) {
+		} else if ((c == SELECT_COMMAND || c == selectCommand) && accounts.length > 0) {
 			PostRecord selected = accounts[this.getSelectedIndex()];
 			// Inactive accounts stop here with a warning, before any store lookup or session
 			// change.

@@ -92,7 +92,7 @@ public final class EntryListScreen extends List implements Screen,
             // POST command.
             blog.BlogMidlet.worker.enqueue(this, 4,
                     RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(), entries[getSelectedIndex()].getRank()));
-        } else if (command == List.SELECT_COMMAND) {
+        } else if (command == List.SELECT_COMMAND && entries.length > 0) {
             // IMPLICIT command.
             form = BlogEntryForm.getInstance();
             if (draftMode) {

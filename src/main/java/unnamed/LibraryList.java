@@ -73,7 +73,7 @@ public final class LibraryList extends List implements Screen,CommandListener
 	{
 		if (command==LibraryList.backCommand)
 			blog.BlogMidlet.navigator.back();
-		else if (command==List.SELECT_COMMAND || command==LibraryList.selectCommand){
+		else if ((command==List.SELECT_COMMAND || command==LibraryList.selectCommand) && this.posts.length>0){
 			// Row index maps directly to posts because reload appends one row per post, in order.
 			BodyEditor.getInstance().insertText(this.posts[this.getSelectedIndex()].label, this.cursor);
 			blog.BlogMidlet.navigator.back();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -195,10 +196,17 @@ public class JobsTest {
 
     @Test
     public void select_warnsOfAnInactiveAccountAndOpensAnActiveOne() throws Exception {
+        AccountListScreen list = AccountListScreen.getInstance();
+        for (PostRecord stored : AccountStore.listAllAccounts()) {
+            AccountStore.deleteAccount(stored.getName());
+        }
+        list.reloadAccounts();
+        select(list, 0);
+        assertSame(list, current());
+
         PostRecord inactive = new PostRecord();
         inactive.setName("Inactive one");
         AccountStore.addAccount(inactive);
-        AccountListScreen list = AccountListScreen.getInstance();
         list.reloadAccounts();
         select(list, indexOf(list, "Inactive one"));
         assertTrue(alert().startsWith("This Account is inactive."));
@@ -367,6 +375,12 @@ public class JobsTest {
 
         command(editor, "User library");
         LibraryList library = await(LibraryList.class);
+        for (Category snippet : PostManager.listPosts()) {
+            PostManager.deletePost(snippet);
+        }
+        library.reload();
+        select(library, 0);
+        assertSame(library, current());
         command(library, "New entry");
         TextBox snippet = await(LibraryTextBox.class);
         snippet.setString("first");
@@ -422,6 +436,8 @@ public class JobsTest {
         await(() -> current() == unposted);
         command(unposted, "Remove");
         assertEquals(-1, indexOf(unposted, "Draft"));
+        select(unposted, 0);
+        assertSame(unposted, current());
 
         command(unposted, "Configure");
         Form settings = await(SettingsScreen.class);
