@@ -32,6 +32,7 @@ public final class XmlRpcClient {
     private Object result;
     private String url;
     private HttpConnection connection;
+    private OutputStream os;
     private KXmlSerializer xmlWriter;
     private XmlReader xmlReader;
     private Vector parsedParams;
@@ -107,6 +108,10 @@ public final class XmlRpcClient {
         finally {
             try
             {
+                if (os != null) {
+                    os.close();
+                    os = null;
+                }
                 if (connection != null) {
                     connection.close();
                     connection = null;
@@ -162,7 +167,7 @@ public final class XmlRpcClient {
         // again to the new targetUrl. Code 666 raises it to 2, which ends the loop and returns
         // 666. Any other status ends the loop.
         retryCount = 1;
-        OutputStream os = null;
+        os = null;
         do {
             listener.update("Initializing network...");
             if (retryCount == 1) {
@@ -190,7 +195,7 @@ public final class XmlRpcClient {
                     }
                 }
 			    //Follow two codes are used to make different notice when uploading media file.
-                if (string != "metaWeblog.newMediaObject")
+                if (!"metaWeblog.newMediaObject".equals(string))
 						listener.update("Sending data...");
 				else
 						listener.update("Uploading media file...");
@@ -217,11 +222,11 @@ public final class XmlRpcClient {
                 case HttpConnection.HTTP_TEMP_REDIRECT: // 307
                     targetUrl = connection.getHeaderField("Location");
                     if (targetUrl != null) {
-                        // relative location: prefix it with the current host and port
+                        // relative location: prefix it with the current protocol, host and port
                         int relPos = targetUrl.indexOf("/");
                         if (relPos == 0) {
                             StringBuffer sb = new StringBuffer();
-                            sb.append("http://");
+                            sb.append(connection.getProtocol()).append("://");
                             sb.append(connection.getHost());
                             sb.append(':');
                             sb.append(connection.getPort());
@@ -305,7 +310,7 @@ public final class XmlRpcClient {
                         xml = xml.substring(p);
                     }
 
-                    in = new ByteArrayInputStream(xml.getBytes());
+                    in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
                 }
                 response = parseResponse(in);
                 
@@ -389,8 +394,8 @@ public final class XmlRpcClient {
                 try {
                     data = null;
                     writeStringElement("base64", base64);
-                } catch (OutOfMemoryError m) { /* ignore */ }
-            } catch (OutOfMemoryError m) { /*ignore */ }
+                } catch (OutOfMemoryError m) { throw new IOException("Out of memory"); }
+            } catch (OutOfMemoryError m) { throw new IOException("Out of memory"); }
 
         } else if (object instanceof Date) {
             String dateTime = Iso8601Formatter.format((Date)object, 3);
@@ -433,7 +438,7 @@ public final class XmlRpcClient {
              try {
                 xmlWriter.text(new String(dst, 0, n));
              } catch (OutOfMemoryError m) { 
-					break; /* ignore */ 
+					throw new IOException("Out of memory");
 			 }
           }
        }
@@ -455,7 +460,7 @@ public final class XmlRpcClient {
             	 	faultCode=666; //wrong username or password
             	 }else if(faultString.indexOf("Invalid blog")>=0){
             	 	faultCode=555; //Invalid blogId
-            	 }else if(faultString.indexOf("UserHasNoBlogsException")>0){
+            	 }else if(faultString.indexOf("UserHasNoBlogsException")>=0){
             	 	faultCode=777; //The user has not associated with any blog.
             	 }else{
             	 	faultCode = (Integer)

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +30,7 @@ import org.junit.Test;
 /** Request writing and response reading against canned HTTP answers. */
 public class XmlRpcClientTest {
     private static HttpServer server;
+    private static HttpsServer secure;
     private static String request;
     private static Vector<Object> reports = new Vector<>();
 
@@ -27,6 +38,8 @@ public class XmlRpcClientTest {
     public static void start() throws Exception {
         Phone.start();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
         // each path answers the body of its last segment's response, with the status it names
         answer("/ok", 200, response("<value><string>done</string></value>"), true);
         answer("/indented", 200, "<?xml version=\"1.0\"?>\n<methodResponse>\n  <params>\n    <param>\n      <value>\n"
@@ -36,24 +49,49 @@ public class XmlRpcClientTest {
                 + "    </param>\n  </params>\n</methodResponse>\n", true);
         answer("/types", 200, response("<value><array><data><value><base64>AQID</base64></value>"
                 + "<value><dateTime.iso8601>20090315T14:05:09</dateTime.iso8601></value>"
-                + "<value><i4>-3</i4></value><value><other>x</other></value></data></array></value>"), false);
+                + "<value><i4>-3</i4></value><value><other>x</other></value>"
+                + "<value><string>caf\u00e9</string></value></data></array></value>"), false);
         answer("/login", 200, fault(2, "Wrong login or password"), true);
         answer("/blog", 200, fault(2, "Invalid blog id"), true);
         answer("/code", 200, fault(42, "Something else"), true);
         answer("/broken", 200, "<methodResponse><params><param><value><int>1</value>", true);
         answer("/error", 500, "oops", true);
-        server.createContext("/moved", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            exchange.getResponseHeaders().set("Location", "/ok");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
-        server.start();
+        for (HttpServer on : new HttpServer[] {server, secure}) {
+            on.createContext("/moved", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                exchange.getResponseHeaders().set("Location", "/ok");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
+            on.start();
+        }
+    }
+
+    /** A self-signed key for 127.0.0.1, which the phone's HTTPS connections trust. */
+    private static SSLContext tls() throws Exception {
+        File keys = new File("target/test-keys.p12");
+        keys.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keystore", keys.getPath(),
+                "-storepass", "secret").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory key = KeyManagerFactory.getInstance("SunX509");
+        key.init(store, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
     }
 
     @AfterClass
     public static void stop() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private static String response(String value) {
@@ -66,19 +104,26 @@ public class XmlRpcClientTest {
                 + "</string></value></member></struct></value></fault></methodResponse>";
     }
 
-    /** A fixed answer; without a known length the body comes chunked, after some junk. */
+    /** A fixed answer over HTTP and HTTPS; without a known length the body comes chunked, after some junk. */
     private static void answer(String path, int status, String body, boolean knownLength) {
-        server.createContext(path, exchange -> {
+        HttpHandler handler = exchange -> {
             request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] bytes = ((knownLength ? "" : "\r\n junk ") + body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, knownLength ? bytes.length : 0);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-        });
+        };
+        server.createContext(path, handler);
+        secure.createContext(path, handler);
     }
 
     private static Object call(String path, Vector<Object> params) throws IOException, XmlRpcException {
-        XmlRpcClient client = new XmlRpcClient("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        return call(server, path, params);
+    }
+
+    private static Object call(HttpServer on, String path, Vector<Object> params) throws IOException, XmlRpcException {
+        String scheme = on == secure ? "https" : "http";
+        XmlRpcClient client = new XmlRpcClient(scheme + "://127.0.0.1:" + on.getAddress().getPort() + path);
         client.setListener(new Screen() {
             public int getType() {
                 return 2;
@@ -131,6 +176,7 @@ public class XmlRpcClientTest {
         assertEquals(9, date.get(Calendar.SECOND));
         assertEquals(Integer.valueOf(-3), values.elementAt(2));
         assertEquals("x", values.elementAt(3));
+        assertEquals("caf\u00e9", values.elementAt(4));
     }
 
     private static int faultCode(String path) throws IOException {
@@ -155,5 +201,6 @@ public class XmlRpcClientTest {
     public void followsARelativeRedirect() throws Exception {
         assertEquals("done", call("/moved", new Vector<>()));
         assertTrue(request.contains("<methodName>test.method</methodName>"));
+        assertEquals("done", call(secure, "/moved", new Vector<>()));
     }
 }
