@@ -11,7 +11,7 @@ final public class AccountStore
 			try {
 				store = PersistentStore.open("B_A", true, new PostRecord().getClass());
 			} catch (final Exception e) {
-				StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage());
+				System.out.println(StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage()));
 			}
 		}
 		// Returns true when the store is still unopened, so false means the store is ready.

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class AttachmentRecord implements StoredRecord {
@@ -62,7 +63,8 @@ public final class AttachmentRecord implements StoredRecord {
                 return title.compareTo((String)key);
 
             case 4:
-                return (int)(timestamp - ((Long)key).longValue());
+                final long time = ((Long)key).longValue();
+                return timestamp > time ? 1 : (timestamp < time ? -1 : 0);
 
             case 8:
                 final boolean target = ((Boolean)key).booleanValue();
@@ -135,7 +137,11 @@ public final class AttachmentRecord implements StoredRecord {
             data = new byte[blobLength];
             int i = 0;
             while( i < blobLength ) {
-                i += dis.read(data, i, blobLength - i);
+                final int read = dis.read(data, i, blobLength - i);
+                if( read < 0 ) {
+                    throw new EOFException();
+                }
+                i += read;
             }
         }
 
@@ -220,7 +226,7 @@ public final class AttachmentRecord implements StoredRecord {
     }
 
     public final void markDirty(boolean value) {
-        dirty = true;
+        dirty = value;
     }
 
     public final byte[] getData() {

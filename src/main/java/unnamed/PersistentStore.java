@@ -61,7 +61,10 @@ public final class PersistentStore {
         store.addRecord(RecordCodec.intToBytes(sortKey), 0, 4);
         store.addRecord(RecordCodec.intToBytes(sortOrder), 0, 4);
         store.addRecord(RecordCodec.longToBytes(index.getLastModified()), 0, 8);
-      } else {
+        // The headers stand now; records the index already holds are loaded below.
+        noIndex = 3;
+      }
+      {
         sortKey = RecordCodec.bytesToInt(store.getRecord(1));
         sortOrder = RecordCodec.bytesToInt(store.getRecord(2));
         // The last-modified value is read but not used. The rebuild below is decided by record
@@ -147,7 +150,8 @@ public final class PersistentStore {
       closeOnErr = false;
     } finally {
       if (closeOnErr) {
-        index.close();
+        if (index != null)
+          index.close();
         if (store != null)
           store.closeRecordStore();
       }
@@ -205,7 +209,7 @@ public final class PersistentStore {
       }
 
       // Need to create.
-      ps = new PersistentStore(name, true, itemClass);
+      ps = new PersistentStore(name, generateUniqueRecordId, itemClass);
       openStores.addElement(ps);
       return ps;
     }

@@ -21,7 +21,7 @@ public final class PostManager
 				store.setSortKey(2,1);
 			}
 			catch(final Exception e){
-				StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage());
+				System.out.println(StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage()));
 			}
 		}
 		if(store==null)

@@ -9,7 +9,7 @@ public final class RecordStoreHelper
 
 	/**
 	 * Opens the store lazily on first call. Returns true when the store is still unavailable, and
-	 * open errors are swallowed.
+	 * open errors are printed, not thrown.
 	 */
 	public static boolean openFailed()
 	{
@@ -22,7 +22,7 @@ public final class RecordStoreHelper
 			}
 			catch (Exception e)
 			{
-				StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage());
+				System.out.println(StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage()));
 			}
 		}
 
