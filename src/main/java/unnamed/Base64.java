@@ -17,12 +17,12 @@ public final class Base64 {
 
 
 	/**
-	 * Encodes the data from its start into buf, with a line break after every 15 groups.
+	 * Encodes length bytes of data from off into buf, with a line break after every 15 groups.
 	 */
 	public static StringBuffer encode(final byte[] data,final int off,final int length, final StringBuffer buf) {
 		int l = length;
-		final int sp = 0;
-		final int mysteryNumber = l - 3;
+		final int sp = off;
+		final int mysteryNumber = sp + l - 3;
 		int casting = sp, c = 0;
 		// Each full 3-byte group becomes four characters. A CRLF follows every 15 groups, which is
 		// 60 characters.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -415,13 +416,13 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
             // fixed default if the property is missing.
             if (cardPath == null) {
                 thatPhoneType = PlatformUtils.getPlatform();
-                if (thatPhoneType.indexOf("sonyericsson") >= 0) {
+                if (thatPhoneType.toLowerCase().indexOf("sonyericsson") >= 0) {
                     rootOld = System.getProperty("fileconn.dir.graphics");
                 } else {
                     rootOld = System.getProperty("fileconn.dir.photos");
                 }
                 if (rootOld == null) {
-                    if (thatPhoneType.indexOf("sonyericsson") >= 0) {
+                    if (thatPhoneType.toLowerCase().indexOf("sonyericsson") >= 0) {
                         rootOld = "file:///Nand/Picture/";
                     }
                 }
@@ -463,7 +464,9 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
                     }
                     if (!conn.exists()) {
                         conn.create();
-                        conn.openOutputStream().write(photoData);
+                        OutputStream out = conn.openOutputStream();
+                        out.write(photoData);
+                        out.close();
                         conn.close(); conn = null;
                         break;
                     } else {

@@ -283,7 +283,7 @@ public PngEncoder()
 
 			int bufferSize = (byteArraySize - currPos);
 
-			if (bufferSize >= 32506)
+			if (bufferSize > 32506)
 			{
 				bufferSize = 32506;
 				uncompressed_data[0] = 0; // Not the last deflate block
