@@ -80,16 +80,14 @@ public final class AccountEditScreen extends Form implements Screen, CommandList
             theAccount = account;
 
             accountNameField.setString(theAccount.getName());
-            // The user name is stored as label, the password as description, the XML-RPC URL as
-            // imageUrl and the blog URL as linkUrl. commandAction writes them back the same way.
-            userNameField.setString(theAccount.getLabel());
-            passwordField.setString(theAccount.getDescription());
+            userNameField.setString(theAccount.getUserName());
+            passwordField.setString(theAccount.getPassword());
             // Type is 1-based, so type 3 selects Blogger. It must be 1 to 4, matching the four
             // entries.
             blogTypeGroup.setSelectedIndex(theAccount.getType() - 1, true);
             accountNameField.setString(theAccount.getName());
-            xmlRpcUrlField.setString(theAccount.getImageUrl());
-            blogUrlField.setString(theAccount.getLinkUrl());
+            xmlRpcUrlField.setString(theAccount.getXmlRpcUrl());
+            blogUrlField.setString(theAccount.getBlogUrl());
         } else {
             load(new PostRecord());
         }
@@ -154,12 +152,12 @@ public final class AccountEditScreen extends Form implements Screen, CommandList
             }
 
             theAccount.setName(accountNameField.getString());
-            theAccount.setLabel(userNameField.getString());
-            theAccount.setDescription(passwordField.getString());
+            theAccount.setUserName(userNameField.getString());
+            theAccount.setPassword(passwordField.getString());
             // The index converts back to the 1-based type that load expects.
             theAccount.setType(blogTypeGroup.getSelectedIndex() + 1);
-            theAccount.setImageUrl(xmlRpcUrlField.getString());
-            theAccount.setLinkUrl(blogUrlField.getString());
+            theAccount.setXmlRpcUrl(xmlRpcUrlField.getString());
+            theAccount.setBlogUrl(blogUrlField.getString());
             // The account is saved disabled, and then task 8 (add) or task 9 (update) runs. Any
             // other mode saves nothing, even though the fields were already changed.
             theAccount.setEnabled(false);

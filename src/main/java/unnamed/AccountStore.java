@@ -75,7 +75,7 @@ final public class AccountStore
 			final StoredRecord[] records = store.queryByValue(1, name);
 			if (records.length > 0) {
 				store.removeItem(records[0]);
-				RecordStoreHelper.deleteRecordsOfType(records[0].getRecordId());
+				RecordStoreHelper.deleteRecordsOfAccount(records[0].getRecordId());
 				return true;
 			}
 			StringFormatter.substituteFirst("Blog Account<{%1}> does not exist!", name);

@@ -6,20 +6,20 @@ import java.io.EOFException;
 import java.io.IOException;
 
 public final class AttachmentRecord implements StoredRecord {
-    private int position = -1;
+    private int accountId = -1;
     private String title = "";
-    private String caption = "";
+    private String body = "";
     private long timestamp = System.currentTimeMillis();
 
-    private boolean starred = false;
+    private boolean allowComments = false;
     private boolean visible = true;
-    private boolean locked = false;
+    private boolean convertBreaks = false;
 
-    private boolean dirty = false;
+    private boolean posted = false;
     private byte[] data = null;
-    private String mimeType = "";
+    private String fileName = "";
     private String fileUrl = "";
-    private String thumbnailUrl = "";
+    private String mimeType = "";
 
     private int recordId = -1;
     private int recordIndex = -1;
@@ -29,13 +29,13 @@ public final class AttachmentRecord implements StoredRecord {
 
         switch(mode) {
             case 1:
-                return position - right.position;
+                return accountId - right.accountId;
 
             case 2:
                 return title.compareTo(right.title);
 
             case 3:
-                return caption.compareTo(right.caption);
+                return body.compareTo(right.body);
 
             case 4:
 
@@ -57,7 +57,7 @@ public final class AttachmentRecord implements StoredRecord {
     public final int compareToKey(int mode, Object key) {
         switch(mode) {
             case 1:
-                return position - ((Integer)key).intValue();
+                return accountId - ((Integer)key).intValue();
 
             case 2:
                 return title.compareTo((String)key);
@@ -69,9 +69,9 @@ public final class AttachmentRecord implements StoredRecord {
             case 8:
                 final boolean target = ((Boolean)key).booleanValue();
 
-                if( target == dirty )
+                if( target == posted )
                     return 0;
-                else if( target && !dirty )
+                else if( target && !posted )
                     return -1;
                 else
                     return 1;
@@ -81,13 +81,13 @@ public final class AttachmentRecord implements StoredRecord {
     }
 
     public final void readFields(DataInputStream dis) throws IOException {
-        position = dis.readInt();
+        accountId = dis.readInt();
         title = dis.readUTF();
         timestamp = dis.readLong();
-        starred = dis.readBoolean();
+        allowComments = dis.readBoolean();
         visible = dis.readBoolean();
-        locked = dis.readBoolean();
-        dirty = dis.readBoolean();
+        convertBreaks = dis.readBoolean();
+        posted = dis.readBoolean();
     }
 
     public final int getRank() {
@@ -114,13 +114,13 @@ public final class AttachmentRecord implements StoredRecord {
     }
 
     public final void writeFields(DataOutputStream dos) throws IOException {
-        dos.writeInt(position);
+        dos.writeInt(accountId);
         dos.writeUTF(StringFormatter.nullToEmpty(title));
         dos.writeLong(timestamp);
-        dos.writeBoolean(starred);
+        dos.writeBoolean(allowComments);
         dos.writeBoolean(visible);
-        dos.writeBoolean(locked);
-        dos.writeBoolean(dirty);
+        dos.writeBoolean(convertBreaks);
+        dos.writeBoolean(posted);
     }
 
     public final void setRank(int rank) {
@@ -130,7 +130,7 @@ public final class AttachmentRecord implements StoredRecord {
     public final void readFrom(DataInputStream dis) throws IOException {
         readFields(dis);
 
-        caption = dis.readUTF();
+        body = dis.readUTF();
 
         int blobLength = dis.readInt();
         if( blobLength > 0 ) {
@@ -145,9 +145,9 @@ public final class AttachmentRecord implements StoredRecord {
             }
         }
 
-        mimeType = dis.readUTF();
+        fileName = dis.readUTF();
         fileUrl = dis.readUTF();
-        thumbnailUrl = dis.readUTF();
+        mimeType = dis.readUTF();
     }
 
     public final int getRecordId() {
@@ -156,7 +156,7 @@ public final class AttachmentRecord implements StoredRecord {
 
     public final void writeTo(DataOutputStream dos) throws IOException {
         writeFields(dos);
-        dos.writeUTF(StringFormatter.nullToEmpty(caption));
+        dos.writeUTF(StringFormatter.nullToEmpty(body));
         if( data == null || data.length == 0 ) {
             dos.writeInt(0);/* SPECIAL, DO NOT WRITE NEW BYTE[0] OBJECT */
         }
@@ -164,41 +164,41 @@ public final class AttachmentRecord implements StoredRecord {
             dos.writeInt(data.length);
             dos.write(data);
         }
-        dos.writeUTF(StringFormatter.nullToEmpty(mimeType));
+        dos.writeUTF(StringFormatter.nullToEmpty(fileName));
         dos.writeUTF(StringFormatter.nullToEmpty(fileUrl));
-        dos.writeUTF(StringFormatter.nullToEmpty(thumbnailUrl));
+        dos.writeUTF(StringFormatter.nullToEmpty(mimeType));
     }
 
     public final void setRecordId(int value) {
         recordId = value;
     }
 
-    public final void setPosition(int pos) {
-        position = pos;
+    public final void setAccountId(int id) {
+        accountId = id;
     }
 
-    public final boolean isStarred() {
-        return starred;
+    public final boolean isAllowComments() {
+        return allowComments;
     }
 
-    public final void setStarred(boolean value) {
-        starred = value;
+    public final void setAllowComments(boolean value) {
+        allowComments = value;
     }
 
-    public final String getCaption() {
-        return caption;
+    public final String getBody() {
+        return body;
     }
 
-    public final void setCaption(String values) {
-        caption = values;
+    public final void setBody(String values) {
+        body = values;
     }
 
-    public final boolean isLocked() {
-        return locked;
+    public final boolean isConvertBreaks() {
+        return convertBreaks;
     }
 
-    public final void setLocked(boolean value) {
-        locked = value;
+    public final void setConvertBreaks(boolean value) {
+        convertBreaks = value;
     }
 
     public final boolean isVisible() {
@@ -225,8 +225,8 @@ public final class AttachmentRecord implements StoredRecord {
         title = values;
     }
 
-    public final void markDirty(boolean value) {
-        dirty = value;
+    public final void setPosted(boolean value) {
+        posted = value;
     }
 
     public final byte[] getData() {
@@ -237,12 +237,12 @@ public final class AttachmentRecord implements StoredRecord {
         data = blob;
     }
 
-    public final String getMimeType() {
-        return mimeType;
+    public final String getFileName() {
+        return fileName;
     }
 
-    public final void setMimeType(String values) {
-        mimeType = values;
+    public final void setFileName(String values) {
+        fileName = values;
     }
 
     public final String getFileUrl() {
@@ -253,11 +253,11 @@ public final class AttachmentRecord implements StoredRecord {
         fileUrl = url;
     }
 
-    public final String getThumbnailUrl() {
-        return thumbnailUrl;
+    public final String getMimeType() {
+        return mimeType;
     }
 
-    public final void setThumbnailUrl(String url) {
-        thumbnailUrl = url;
+    public final void setMimeType(String type) {
+        mimeType = type;
     }
 }

@@ -126,16 +126,16 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
             // away.
             if (!validate()) return;
             entry.setData(photoData);
-            entry.setMimeType(photoName);
-            entry.setThumbnailUrl(photoSource);
+            entry.setFileName(photoName);
+            entry.setMimeType(photoSource);
             entry.setTitle(titleField.getString());
-            entry.setCaption(bodyField.getString());
+            entry.setBody(bodyField.getString());
             entry.setTimestamp(dateField.getDate().getTime());
             // Indices 0, 1 and 2 follow the append order in load (Publish, Allow Comments, Convert
-            // Breaks) and map to visible, starred and locked.
+            // Breaks).
             entry.setVisible(optionsGroup.isSelected(0));
-            entry.setStarred(optionsGroup.isSelected(1));
-            entry.setLocked(optionsGroup.isSelected(2));
+            entry.setAllowComments(optionsGroup.isSelected(1));
+            entry.setConvertBreaks(optionsGroup.isSelected(2));
             // With a photo, saving goes to task 10 and the form stays open. Without one it saves
             // at once and goes back.
             if (photoData != null) {
@@ -158,17 +158,17 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
         } else if (command == postCommand) {
             if (!validate()) return;
             entry.setData(photoData);
-            entry.setMimeType(photoName);
-            entry.setThumbnailUrl(photoSource);
+            entry.setFileName(photoName);
+            entry.setMimeType(photoSource);
             entry.setTitle(titleField.getString());
-            entry.setCaption(bodyField.getString());
+            entry.setBody(bodyField.getString());
             entry.setTimestamp(dateField.getDate().getTime());
             entry.setVisible(optionsGroup.isSelected(0));
-            // Starred and locked are copied only in full-featured sessions. Otherwise the post
+            // The comment and break options are copied only for Movable Type. Otherwise the post
             // keeps its earlier values.
-            if (blog.BlogMidlet.account.isImage()) {
-                entry.setStarred(optionsGroup.isSelected(1));
-                entry.setLocked(optionsGroup.isSelected(2));
+            if (blog.BlogMidlet.account.isMovableType()) {
+                entry.setAllowComments(optionsGroup.isSelected(1));
+                entry.setConvertBreaks(optionsGroup.isSelected(2));
             }
             // The post is stored locally first, and then task 4 runs with the same entry. The
             // postCommand exists only in modes 1 and 2.
@@ -219,15 +219,15 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
 
         if (type == 2) {
             photoData = post.getData();
-            photoName = post.getMimeType();
-            photoSource = post.getThumbnailUrl();
+            photoName = post.getFileName();
+            photoSource = post.getMimeType();
             titleField.setString(post.getTitle());
-            bodyField.setString(post.getCaption());
+            bodyField.setString(post.getBody());
             dateField.setDate(new Date(post.getTimestamp()));
 
             // Three flags, one for each option appended above.
-            optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isStarred(), post.isLocked()});
-            if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
+            optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isAllowComments(), post.isConvertBreaks()});
+            if (blog.BlogMidlet.account.isMovableType() || blog.BlogMidlet.account.isMetaWeblog()) {
                 if (fileConnVersion != null) {
                     addCommand(selectPhotoCommand);
                 }
@@ -248,7 +248,7 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
                     } else {
                         photoItem.setImage(photo);
                     }
-                    photoItem.setAltText(post.getMimeType());
+                    photoItem.setAltText(post.getFileName());
                     // This gives photo, link, title, body, and then the body link at 4.
                     insert(0, photoItem);
                     insert(1, photoLink);
@@ -268,8 +268,8 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
         if (type == 1) {
             mode = 1;
             entry = new AttachmentRecord();
-            entry.setPosition(blog.BlogMidlet.account.getRecordId());
-            if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
+            entry.setAccountId(blog.BlogMidlet.account.getRecordId());
+            if (blog.BlogMidlet.account.isMovableType() || blog.BlogMidlet.account.isMetaWeblog()) {
                 if (fileConnVersion != null) {
                     addCommand(selectPhotoCommand);
                 }
@@ -288,11 +288,11 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
         entry = post;
 
         titleField.setString(post.getTitle());
-        bodyField.setString(post.getCaption());
+        bodyField.setString(post.getBody());
 		dateField.setDate(new Date(post.getTimestamp()));
-        optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isStarred(), post.isLocked()});
+        optionsGroup.setSelectedFlags(new boolean[] {post.isVisible(), post.isAllowComments(), post.isConvertBreaks()});
 
-        if (blog.BlogMidlet.account.isImage() || blog.BlogMidlet.account.isText()) {
+        if (blog.BlogMidlet.account.isMovableType() || blog.BlogMidlet.account.isMetaWeblog()) {
             if (post.getData() != null) {
                 photo = Image.createImage(post.getData(), 0,  post.getData().length);
                 if (photo.getWidth() > 120 || photo.getHeight() > 90) {
@@ -308,7 +308,7 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
                 // Only the thumbnail is kept, because the link that would need the full image is
                 // not shown in this mode.
                 photo = null;
-                photoItem.setAltText(post.getMimeType());
+                photoItem.setAltText(post.getFileName());
                 insert(0, photoItem);
             }
         }

@@ -86,13 +86,13 @@ public final class BlogSelectScreen extends List implements Screen,
 			// Mode 1 stores the choice on the session account and goes back one screen. Modes 0
 			// and 2 store it on the account set via setAccount and activate it.
 			if(mode == 1){
-				BlogMidlet.account.setSummary(this.blogIds[this.getSelectedIndex()]);
-				BlogMidlet.account.setLinkUrl(this.blogUrls[this.getSelectedIndex()]);
+				BlogMidlet.account.setBlogId(this.blogIds[this.getSelectedIndex()]);
+				BlogMidlet.account.setBlogUrl(this.blogUrls[this.getSelectedIndex()]);
 				AccountStore.updateAccount(BlogMidlet.account);
 				BlogMidlet.navigator.back();
 			}else if(mode == 0 || mode == 2){
-				account.setSummary(this.blogIds[this.getSelectedIndex()]);
-				account.setLinkUrl(this.blogUrls[this.getSelectedIndex()]);
+				account.setBlogId(this.blogIds[this.getSelectedIndex()]);
+				account.setBlogUrl(this.blogUrls[this.getSelectedIndex()]);
 				account.setEnabled(true);
 				AccountStore.updateAccount(account);
 				// Discards the screen above the account list. The next pop must return the

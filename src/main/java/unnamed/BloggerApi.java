@@ -29,7 +29,7 @@ public final class BloggerApi {
 
   /**
    * Reuses one client; on reuse the URL is changed and the old connection closed, so the next call
-   * connects to the new endpoint, which is the account's getImageUrl.
+   * connects to the new endpoint, which is the account's getXmlRpcUrl.
    */
   private void connect(String url) {
     if (rpc == null)
@@ -41,16 +41,16 @@ public final class BloggerApi {
   }
 
   /**
-   * Arguments go in blogger.getUsersBlogs order: app key, then the account's label and description
-   * in the username and password slots. A response that is not a Vector throws ClassCastException.
+   * Arguments go in blogger.getUsersBlogs order: app key, then the account's user name and
+   * password. A response that is not a Vector throws ClassCastException.
    */
   public final Vector getUsersBlogs(PostRecord a, Screen r) throws IOException, XmlRpcException {
     params = new Vector(3);
-    connect(a.getImageUrl());
+    connect(a.getXmlRpcUrl());
 
     params.addElement("YOUR_BLOGGER_APP_KEY");
-    params.addElement(a.getLabel());
-    params.addElement(a.getDescription());
+    params.addElement(a.getUserName());
+    params.addElement(a.getPassword());
 
     rpc.setListener(r);
     Vector res = (Vector) rpc.call("blogger.getUsersBlogs", params);
@@ -65,19 +65,19 @@ public final class BloggerApi {
   public final void newPost(AttachmentRecord p, Screen r) throws IOException, XmlRpcException {
     String newCaption = null;
     Date date = new Date(p.getTimestamp());
-    connect(BlogMidlet.account.getImageUrl());
+    connect(BlogMidlet.account.getXmlRpcUrl());
     rpc.setListener(r);
 
-    if ((BlogMidlet.account.isText() || BlogMidlet.account.isImage()) == false) {
-      connect(BlogMidlet.account.getImageUrl());
+    if ((BlogMidlet.account.isMetaWeblog() || BlogMidlet.account.isMovableType()) == false) {
+      connect(BlogMidlet.account.getXmlRpcUrl());
       params = new Vector(6);
       params.addElement("YOUR_BLOGGER_APP_KEY");
-      params.addElement(BlogMidlet.account.getSummary());
-      params.addElement(BlogMidlet.account.getLabel());
-      params.addElement(BlogMidlet.account.getDescription());
+      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getUserName());
+      params.addElement(BlogMidlet.account.getPassword());
       // blogger.newPost has no title field, so the title is folded into the content: title "Hi"
       // and caption "Text" give "Hi\n\nText".
-      newCaption = p.getTitle() + "\n\n" + p.getCaption();
+      newCaption = p.getTitle() + "\n\n" + p.getBody();
       params.addElement(newCaption);
       params.addElement(new Boolean(p.isVisible()));
       rpc.call("blogger.newPost", params);
@@ -89,7 +89,7 @@ public final class BloggerApi {
       // A file URL that is null or under 3 characters counts as not yet uploaded. Once uploaded,
       // the URL is saved to the record so a later retry does not upload again.
       if (p.getFileUrl() == null || p.getFileUrl().length() < 3) {
-        String uploadedUri = uploadMedia(p.getData(), p.getThumbnailUrl(), "media/" + p.getMimeType());
+        String uploadedUri = uploadMedia(p.getData(), p.getMimeType(), "media/" + p.getFileName());
         if (uploadedUri == null)
           throw new XmlRpcException(rpc.getErrorCode(), "Couldn't upload media.");
 
@@ -99,11 +99,11 @@ public final class BloggerApi {
 
       if (p.getFileUrl() != null) {
         // The uploaded file is shown as an image above the caption.
-        newCaption = "<br/><img src=\"" + p.getFileUrl() + "\" alt=\"MYBLOG\"><br/><br/>\n" + p.getCaption();
+        newCaption = "<br/><img src=\"" + p.getFileUrl() + "\" alt=\"MYBLOG\"><br/><br/>\n" + p.getBody();
       }
     } else {
-      connect(BlogMidlet.account.getImageUrl());
-      newCaption = p.getCaption();
+      connect(BlogMidlet.account.getXmlRpcUrl());
+      newCaption = p.getBody();
     }
 
     // Compose hashtable for this type of post.
@@ -111,17 +111,16 @@ public final class BloggerApi {
     htPublish.put("title", p.getTitle());
     htPublish.put("description", newCaption);
     htPublish.put("dateCreated", date);
-    if (BlogMidlet.account.isImage()) {
-      // Movable Type only: starred maps to mt_allow_comments and locked to mt_convert_breaks.
-      htPublish.put("mt_allow_comments", new Boolean(p.isStarred()));
-      htPublish.put("mt_convert_breaks", new Boolean(p.isLocked()));
+    if (BlogMidlet.account.isMovableType()) {
+      htPublish.put("mt_allow_comments", new Boolean(p.isAllowComments()));
+      htPublish.put("mt_convert_breaks", new Boolean(p.isConvertBreaks()));
     }
 
     // (blogid, username, password, htPublish, boolean(publish))
     params = new Vector(5);
-    params.addElement(BlogMidlet.account.getSummary());
-    params.addElement(BlogMidlet.account.getLabel());
-    params.addElement(BlogMidlet.account.getDescription());
+    params.addElement(BlogMidlet.account.getBlogId());
+    params.addElement(BlogMidlet.account.getUserName());
+    params.addElement(BlogMidlet.account.getPassword());
     params.addElement(htPublish);
     params.addElement(new Boolean(p.isVisible()));
 
@@ -134,28 +133,28 @@ public final class BloggerApi {
    * The URL comes from the struct's "url" entry, or is the response itself when that is a plain
    * string.
    */
-  private String uploadMedia(byte[] bits, String thumbnail, String mimetype) throws IOException, XmlRpcException {
+  private String uploadMedia(byte[] bits, String type, String name) throws IOException, XmlRpcException {
     // newMediaObject: (blogid, username, password, {bits, name, type})
     String url = null; // success or failure in creating new photo.
 
-    connect(BlogMidlet.account.getImageUrl());
+    connect(BlogMidlet.account.getXmlRpcUrl());
 
-    if (BlogMidlet.account.isImage() || BlogMidlet.account.isText()) {
+    if (BlogMidlet.account.isMovableType() || BlogMidlet.account.isMetaWeblog()) {
       Hashtable ht = new Hashtable(3);
       ht.put("bits", bits);
-      ht.put("name", mimetype);
-      ht.put("type", thumbnail);
+      ht.put("name", name);
+      ht.put("type", type);
 
       params = new Vector(4);
-      params.addElement(BlogMidlet.account.getSummary());
-      params.addElement(BlogMidlet.account.getLabel());
-      params.addElement(BlogMidlet.account.getDescription());
+      params.addElement(BlogMidlet.account.getBlogId());
+      params.addElement(BlogMidlet.account.getUserName());
+      params.addElement(BlogMidlet.account.getPassword());
       params.addElement(ht);
 
       Object respObj_mw = rpc.call("metaWeblog.newMediaObject", params);
       if (!(respObj_mw instanceof String) && respObj_mw instanceof Hashtable) {
         url = (String) ((Hashtable) respObj_mw).get("url");
-        if (BlogMidlet.account.isImage()) {
+        if (BlogMidlet.account.isMovableType()) {
           // rewrite the media path
           final String searchString = "/blogmedia/";
           final String replaceString = "/blog/media/";

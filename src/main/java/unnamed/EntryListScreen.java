@@ -133,9 +133,9 @@ public final class EntryListScreen extends List implements Screen,
 
         int max;
         if (draftMode) {
-            max = blog.BlogMidlet.account.getMaxHeight();
+            max = blog.BlogMidlet.account.getMaxPosted();
         } else {
-            max = blog.BlogMidlet.account.getMaxWidth();
+            max = blog.BlogMidlet.account.getMaxUnposted();
         }
 
         // Fill the list with the loaded entries.

@@ -5,22 +5,21 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A record representing a post.
+ * A blog account.
  */
 public final class PostRecord implements StoredRecord {
-    private String name = "";//TITLE
-    private String label = "";
-    private String description = "";
+    private String name = "";
+    private String userName = "";
+    private String password = "";
 
-    //IMAGE OPTIONS
-    private String imageUrl = "http://";
+    private String xmlRpcUrl = "http://";
     private int type = 1;
-    private String summary = "";
+    private String blogId = "";
 
-    private String linkUrl = "http://";
+    private String blogUrl = "http://";
     private boolean enabled = false;
-    private int maxWidth = 10;
-    private int maxHeight = 30;
+    private int maxUnposted = 10;
+    private int maxPosted = 30;
 
     private int recordId;
     private int recordIndex;
@@ -33,7 +32,7 @@ public final class PostRecord implements StoredRecord {
                 return name.compareTo(right.name);
 
             case 2:
-                return label.compareTo(right.label);
+                return userName.compareTo(right.userName);
 
             case 5:
                 return type - right.type;
@@ -48,7 +47,7 @@ public final class PostRecord implements StoredRecord {
                 return name.compareTo((String)key);
 
             case 2:
-                return label.compareTo((String)key);
+                return userName.compareTo((String)key);
 
             case 5:
                 return type - ((Integer)key).intValue();
@@ -88,14 +87,14 @@ public final class PostRecord implements StoredRecord {
     public final void readFrom(DataInputStream dis) throws IOException {
         readFields(dis);
 
-        summary = dis.readUTF();
+        blogId = dis.readUTF();
         type = dis.readInt();
-        imageUrl = dis.readUTF();
-        description = dis.readUTF();
-        label = dis.readUTF();
-        linkUrl = dis.readUTF();
-        maxWidth = dis.readInt();
-        maxHeight = dis.readInt();
+        xmlRpcUrl = dis.readUTF();
+        password = dis.readUTF();
+        userName = dis.readUTF();
+        blogUrl = dis.readUTF();
+        maxUnposted = dis.readInt();
+        maxPosted = dis.readInt();
     }
 
     public final int getRecordId() {
@@ -105,14 +104,14 @@ public final class PostRecord implements StoredRecord {
     public final void writeTo(DataOutputStream dos) throws IOException {
         writeFields(dos);
 
-        dos.writeUTF(StringFormatter.nullToEmpty(summary));
+        dos.writeUTF(StringFormatter.nullToEmpty(blogId));
         dos.writeInt(type);
-        dos.writeUTF(StringFormatter.nullToEmpty(imageUrl));
-        dos.writeUTF(StringFormatter.nullToEmpty(description));
-        dos.writeUTF(StringFormatter.nullToEmpty(label));
-        dos.writeUTF(StringFormatter.nullToEmpty(linkUrl));
-        dos.writeInt(maxWidth);
-        dos.writeInt(maxHeight);
+        dos.writeUTF(StringFormatter.nullToEmpty(xmlRpcUrl));
+        dos.writeUTF(StringFormatter.nullToEmpty(password));
+        dos.writeUTF(StringFormatter.nullToEmpty(userName));
+        dos.writeUTF(StringFormatter.nullToEmpty(blogUrl));
+        dos.writeInt(maxUnposted);
+        dos.writeInt(maxPosted);
     }
 
     public final void setRecordId(int idx) {
@@ -127,12 +126,12 @@ public final class PostRecord implements StoredRecord {
         name = values;
     }
 
-    public final String getSummary() {
-        return summary;
+    public final String getBlogId() {
+        return blogId;
     }
 
-    public final void setSummary(String values) {
-        summary = values;
+    public final void setBlogId(String values) {
+        blogId = values;
     }
 
     public final int getType() {
@@ -143,60 +142,60 @@ public final class PostRecord implements StoredRecord {
         type = value;
     }
 
-    public final String getImageUrl() {
-        return imageUrl;
+    public final String getXmlRpcUrl() {
+        return xmlRpcUrl;
     }
 
-    public final void setImageUrl(String url) {
-        imageUrl = url;
+    public final void setXmlRpcUrl(String url) {
+        xmlRpcUrl = url;
     }
 
-    public final String getDescription() {
-        return description;
+    public final String getPassword() {
+        return password;
     }
 
-    public final void setDescription(String values) {
-        description = values;
+    public final void setPassword(String values) {
+        password = values;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getUserName() {
+        return userName;
     }
 
-    public final void setLabel(String value) {
-        label = value;
+    public final void setUserName(String value) {
+        userName = value;
     }
 
-    public final String getLinkUrl() {
-        return linkUrl;
+    public final String getBlogUrl() {
+        return blogUrl;
     }
 
-    public final void setLinkUrl(String value) {
-        linkUrl = value;
+    public final void setBlogUrl(String value) {
+        blogUrl = value;
     }
 
-    public final boolean isImage() {
+    public final boolean isMovableType() {
         return (type == 1);
     }
 
-    public final boolean isText() {
+    public final boolean isMetaWeblog() {
         return (type == 2 || type == 4);
     }
 
-    public final int getMaxWidth() {
-        return maxWidth;
+    public final int getMaxUnposted() {
+        return maxUnposted;
     }
 
-    public final void setMaxWidth(int width) {
-        maxWidth = width;
+    public final void setMaxUnposted(int width) {
+        maxUnposted = width;
     }
 
-    public final int getMaxHeight() {
-        return maxHeight;
+    public final int getMaxPosted() {
+        return maxPosted;
     }
 
-    public final void setMaxHeight(int height) {
-        maxHeight = height;
+    public final void setMaxPosted(int height) {
+        maxPosted = height;
     }
 
     public final boolean isEnabled() {

@@ -29,12 +29,12 @@ public final class RecordStoreHelper
 		return (recordStore == null);
 	}
 
-	public static void deleteRecordsOfType(final int type)
+	public static void deleteRecordsOfAccount(final int accountId)
 	{
 		if (!(recordStore == null))
 		{
 			// A failed removal is ignored and the rest are still attempted.
-			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValue(1, new Integer(type));
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValue(1, new Integer(accountId));
 
 			for (int i = 0; i < records.length; i++)
 			{
@@ -130,12 +130,12 @@ public final class RecordStoreHelper
 	/**
 	 * Never returns null. Any failure yields an empty array.
 	 */
-	public static AttachmentRecord[] getRecords(final int typeVal, final boolean isImg)
+	public static AttachmentRecord[] getRecords(final int accountId, final boolean posted)
 	{
 
 		try
 		{
-			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(accountId), new Boolean(posted)});
 
 			if (records.length > 0)
 			{
@@ -153,11 +153,11 @@ public final class RecordStoreHelper
 		return new AttachmentRecord[] { };
 	}
 
-	public static int countRecords(final int typeVal, final boolean isImg)
+	public static int countRecords(final int accountId, final boolean posted)
 	{
 		try
 		{
-			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(accountId), new Boolean(posted)});
 
 			return records.length;
 		}
@@ -167,11 +167,11 @@ public final class RecordStoreHelper
 		}
 	}
 
-	public static void trimRecords(final int typeVal, final int newSize, final boolean isImg)
+	public static void trimRecords(final int accountId, final int newSize, final boolean posted)
 	{
 		try
 		{
-			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(typeVal), new Boolean(isImg)});
+			StoredRecord[] records = RecordStoreHelper.recordStore.queryByValues(new int[] {1, 8}, new Object[] {new Integer(accountId), new Boolean(posted)});
 
 			// Keeps the first newSize records in query order. The first removal failure stops the
 			// trimming.

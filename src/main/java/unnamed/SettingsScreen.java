@@ -23,7 +23,7 @@ public final class SettingsScreen extends Form implements CommandListener {
 	public SettingsScreen(boolean draftMode) {
 		super("Configure");
 		this.draftMode = draftMode;
-		maxField = new TextField("Max Entries:", String.valueOf(draftMode ? BlogMidlet.account.getMaxHeight() : BlogMidlet.account.getMaxWidth()), 4, TextField.NUMERIC);
+		maxField = new TextField("Max Entries:", String.valueOf(draftMode ? BlogMidlet.account.getMaxPosted() : BlogMidlet.account.getMaxUnposted()), 4, TextField.NUMERIC);
 		append(maxField);
 		addCommand(backCommand);
 		addCommand(saveCommand);
@@ -42,9 +42,9 @@ public final class SettingsScreen extends Form implements CommandListener {
 				return;
 			}
 			if (draftMode) {
-				BlogMidlet.account.setMaxHeight(Integer.parseInt(text));
+				BlogMidlet.account.setMaxPosted(Integer.parseInt(text));
 			} else {
-				BlogMidlet.account.setMaxWidth(Integer.parseInt(text));
+				BlogMidlet.account.setMaxUnposted(Integer.parseInt(text));
 			}
 			AccountStore.updateAccount(BlogMidlet.account);
 			EntryListScreen.getInstance().reload();

@@ -99,8 +99,8 @@ public final class TaskWorker extends Thread {
                         records = AccountStore.listAccounts();
 
                         for (int i = 0; i < records.length; ++i) {
-                            RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxWidth(), false);
-                            RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxHeight(), true);
+                            RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxUnposted(), false);
+                            RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxPosted(), true);
                         }
 
                         requestEntry.request.update(new Integer(4));
@@ -231,7 +231,7 @@ public final class TaskWorker extends Thread {
                             api.newPost(record, progress);
 
                             // Mark the blog as published.
-                            record.markDirty(true);
+                            record.setPosted(true);
 
                             // Update the record.
                             RecordStoreHelper.updateRecord(record);

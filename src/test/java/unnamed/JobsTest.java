@@ -150,9 +150,9 @@ public class JobsTest {
         await(AccountListScreen.class);
         PostRecord account = AccountStore.findAccount("New blog");
         assertTrue(account.isEnabled());
-        assertEquals("1002", account.getSummary());
-        assertEquals(blogs.base + "/blog/1002", account.getLinkUrl());
-        assertEquals("secret", account.getDescription());
+        assertEquals("1002", account.getBlogId());
+        assertEquals(blogs.base + "/blog/1002", account.getBlogUrl());
+        assertEquals("secret", account.getPassword());
         assertEquals("New blog", AccountListScreen.getInstance().getString(indexOf(AccountListScreen.getInstance(), "New blog")));
     }
 
@@ -172,7 +172,7 @@ public class JobsTest {
         activate(account.getName(), "secret", 2);
         pickBlog(1);
         await(AccountListScreen.class);
-        assertEquals("1002", AccountStore.findAccount(account.getName()).getSummary());
+        assertEquals("1002", AccountStore.findAccount(account.getName()).getBlogId());
         assertTrue(AccountStore.findAccount(account.getName()).isEnabled());
     }
 
@@ -182,7 +182,7 @@ public class JobsTest {
         PostRecord other = account(2);
         for (PostRecord owner : new PostRecord[] {account, other}) {
             AttachmentRecord entry = new AttachmentRecord();
-            entry.setPosition(owner.getRecordId());
+            entry.setAccountId(owner.getRecordId());
             RecordStoreHelper.saveRecord(entry);
         }
         AccountListScreen list = AccountListScreen.getInstance();
@@ -255,7 +255,7 @@ public class JobsTest {
         Map<String, Object> sent = post(newEntry(account, "Sent away"));
         assertEquals("Sent away", sent.get("title"));
         assertEquals("Body of Sent away", sent.get("description"));
-        assertEquals(account.getSummary(), sent.get("blogid"));
+        assertEquals(account.getBlogId(), sent.get("blogid"));
         assertEquals(-1, indexOf(entries(menu, false), "Sent away"));
         assertTrue(indexOf(entries(menu, true), "Sent away") >= 0);
     }
@@ -447,7 +447,7 @@ public class JobsTest {
         type(settings, "Max Entries:", "3");
         command(settings, "Save");
         await(() -> current() == unposted);
-        assertEquals(3, AccountStore.findAccount(account.getName()).getMaxWidth());
+        assertEquals(3, AccountStore.findAccount(account.getName()).getMaxUnposted());
         command(unposted, "Back");
 
         EntryListScreen posted = entries(menu, true);
@@ -462,11 +462,11 @@ public class JobsTest {
     @Test
     public void selectBlog_changesTheAccountsBlog() throws Exception {
         PostRecord account = account(2);
-        assertEquals("1001", account.getSummary());
+        assertEquals("1001", account.getBlogId());
         BlogPostScreen menu = menu(account);
         select(menu, 3);
         pickBlog(1);
         await(() -> current() == menu);
-        assertEquals("1002", AccountStore.findAccount(account.getName()).getSummary());
+        assertEquals("1002", AccountStore.findAccount(account.getName()).getBlogId());
     }
 }
