@@ -7,30 +7,26 @@ import java.io.DataOutputStream;
  * Record stored as label then weight. The record id and rank both stay -1 until they are assigned.
  */
 public final class Category implements StoredRecord {
+    private int recordId = -1;
     private int rank = -1;
-    private int depth = -1;
 
     public String label = "";
     public int weight = 0;
 
-    /**
-     * The record id lives in the field named rank, while getRank below returns the field named
-     * depth.
-     */
     public final int getRecordId() {
-        return this.rank;
+        return this.recordId;
     }
 
     public final void setRecordId(int i) {
-        this.rank = i;
+        this.recordId = i;
     }
 
     public final int getRank() {
-        return this.depth;
+        return this.rank;
     }
 
     public final void setRank(int i) {
-        this.depth = i;
+        this.rank = i;
     }
 
     public final int compareByField(int field, StoredRecord other) {
