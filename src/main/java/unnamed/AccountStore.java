@@ -9,7 +9,7 @@ final public class AccountStore
 	public static boolean openStore() {
 		if (store == null) {
 			try {
-				store = PersistentStore.open("B_A", true, new PostRecord().getClass());
+				store = PersistentStore.open("B_A", true, PostRecord.class);
 			} catch (final Exception e) {
 				System.out.println(StringFormatter.substituteFirst("DB couldn't be opened.({%1})", e.getMessage()));
 			}
@@ -34,9 +34,8 @@ final public class AccountStore
 	/**
 	 * when a new Blog Account create, must keep the name unique
 	 */
-	public static boolean addAccount(final PostRecord recordIn) {
+	public static boolean addAccount(final PostRecord record) {
 		if (store != null) {
-			final PostRecord record = recordIn;
 			// A name that already exists is refused, and the method returns false without adding
 			// anything.
 			if (!accountExists(record.getName())) {
@@ -47,7 +46,7 @@ final public class AccountStore
 					return false;
 				}
 			}
-			StringFormatter.substituteFirst("Blog Account<{%1}> has been created already!", recordIn.getName());
+			StringFormatter.substituteFirst("Blog Account<{%1}> has been created already!", record.getName());
 		}
 		return false;
 	}

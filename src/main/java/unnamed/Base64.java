@@ -20,21 +20,19 @@ public final class Base64 {
 	 * Encodes length bytes of data from off into buf, with a line break after every 15 groups.
 	 */
 	public static StringBuffer encode(final byte[] data,final int off,final int length, final StringBuffer buf) {
-		int l = length;
-		final int sp = off;
-		final int mysteryNumber = sp + l - 3;
-		int casting = sp, c = 0;
+		final int lastGroup = off + length - 3;
+		int pos = off, c = 0;
 		// Each full 3-byte group becomes four characters. A CRLF follows every 15 groups, which is
 		// 60 characters.
-		while (casting <= mysteryNumber) {
-			final int i = ((data[casting] & 255) << 16)
-					| ((data[casting + 1] & 255) << 8)
-					| ((data[casting + 2] & 255));
+		while (pos <= lastGroup) {
+			final int i = ((data[pos] & 255) << 16)
+					| ((data[pos + 1] & 255) << 8)
+					| ((data[pos + 2] & 255));
 			buf.append(S_BASE_64_CHAR[(i >> 18) & 63]);
 			buf.append(S_BASE_64_CHAR[(i >> 12) & 63]);
 			buf.append(S_BASE_64_CHAR[(i >> 6) & 63]);
 			buf.append(S_BASE_64_CHAR[i & 63]);
-			casting += 3;
+			pos += 3;
 			if (c++ >= 14) {
 				c = 0;
 				buf.append("\r\n");
@@ -42,16 +40,16 @@ public final class Base64 {
 		}
 		// Two leftover bytes give three characters plus one '='. One leftover byte gives two
 		// characters plus '=='. For example, 4 bytes encode to 8 characters ending in '=='.
-		if (casting == sp + l - 2) {
-			final int i = ((data[casting] & 255) << 16)
-					| ((data[casting + 1] & 255) << 8);
+		if (pos == off + length - 2) {
+			final int i = ((data[pos] & 255) << 16)
+					| ((data[pos + 1] & 255) << 8);
 			buf.append(S_BASE_64_CHAR[(i >> 18) & 63]);
 			buf.append(S_BASE_64_CHAR[(i >> 12) & 63]);
 			buf.append(S_BASE_64_CHAR[(i >> 6) & 63]);
 			buf.append("=");
 		} else {
-			if (casting == sp + l - 1) {
-				final int i = (data[casting] & 255) << 16;
+			if (pos == off + length - 1) {
+				final int i = (data[pos] & 255) << 16;
 				buf.append(S_BASE_64_CHAR[(i >> 18) & 63]);
 				buf.append(S_BASE_64_CHAR[(i >> 12) & 63]);
 				buf.append("==");

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -330,13 +329,13 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
 
     public final void commandAction(Command command, Item item) {
         if (command == advancedBodyCommand && item == bodyLink) {
-            TextBox bodyEditor = BodyEditor.getInstance();
+            BodyEditor bodyEditor = BodyEditor.getInstance();
             bodyEditor.setString(bodyField.getString());
             // The editor gets the field's size limit and constraints, so it accepts nothing the
             // field could not hold.
             bodyEditor.setMaxSize(bodyField.getMaxSize());
             bodyEditor.setConstraints(bodyField.getConstraints());
-            blog.BlogMidlet.navigator.show((BodyEditor) bodyEditor, true);
+            blog.BlogMidlet.navigator.show(bodyEditor, true);
         } else if (command == advancedPhotoCommand && item == photoLink) {
             // The full image is decoded lazily. photoData is always set whenever photoLink is on
             // the form.
@@ -369,9 +368,9 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
         byte[] newPhoto = null;
         Image newPhotoIcon = null;
         String newPhotoName = null;
-        if ((newPhoto = ((CameraCanvas) cameraCanvas).getData()) != null) {
-            newPhotoIcon = ((CameraCanvas) cameraCanvas).image;
-            newPhotoName = ((CameraCanvas) cameraCanvas).getFileName();
+        if ((newPhoto = cameraCanvas.getData()) != null) {
+            newPhotoIcon = cameraCanvas.image;
+            newPhotoName = cameraCanvas.getFileName();
             // The icon and link are always inserted together at 0 and 1, so two deletes at index 0
             // remove both.
             if (get(0) == photoItem) {
@@ -381,7 +380,7 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
 
             photoData = newPhoto;
             photoName = newPhotoName;
-            photoSource = ((CameraCanvas) cameraCanvas).getMimeType();
+            photoSource = cameraCanvas.getMimeType();
 
             // prefer a memory card root, else the phone's picture folder
             String rootOld = null;

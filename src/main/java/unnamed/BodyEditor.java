@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BodyEditor extends TextBox implements Screen, CommandListener
 {
@@ -26,14 +27,14 @@ public final class BodyEditor extends TextBox implements Screen, CommandListener
 	{
 		if (instance == null)
 		{
-			instance = new BodyEditor("", 4096, 0);
+			instance = new BodyEditor("", 4096, TextField.ANY);
 		}
 		return instance;
 	}
 
 	private BodyEditor(String txt, int maxSize, int constraints)
 	{
-		super("Advanced Body Editor", txt, 4096, 0);
+		super("Advanced Body Editor", txt, 4096, TextField.ANY);
 
 		addCommand(saveCommand);
 		addCommand(userLibraryCommand);

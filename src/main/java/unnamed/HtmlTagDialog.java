@@ -28,7 +28,7 @@ public final class HtmlTagDialog extends Form implements Screen, CommandListener
 		super("Select Html Tag");
 		this.addCommand(this.backCommand);
 		this.setCommandListener(this);
-		this.inputField=new TextField("Type in:","",50,0);
+		this.inputField=new TextField("Type in:","",50,TextField.ANY);
 		this.tagList=new ChoiceGroup("Or select from the list:",Choice.EXCLUSIVE,blog.HtmlTags.tags,null);
 		this.tagList.insert(0,"No selection",null);
 		this.tagList.setSelectedIndex(0,true);

@@ -81,17 +81,17 @@ public final class LibraryList extends List implements Screen,CommandListener
 		else if (command==LibraryList.newCommand){
 			final Category category=new Category();
 			category.label="";
-			Displayable displayable2=new LibraryTextBox(category);
-			displayable2.addCommand(LibraryList.saveNewCommand);
-			displayable2.addCommand(LibraryList.getBackCommand());
-			blog.BlogMidlet.navigator.show((LibraryTextBox)displayable2,true);
+			LibraryTextBox textBox=new LibraryTextBox(category);
+			textBox.addCommand(LibraryList.saveNewCommand);
+			textBox.addCommand(LibraryList.getBackCommand());
+			blog.BlogMidlet.navigator.show(textBox,true);
 		}
 		else if (command==LibraryList.editCommand){
 			final Category category=this.posts[this.getSelectedIndex()];
-			Displayable displayable2=new LibraryTextBox(category);
-			displayable2.addCommand(LibraryList.getBackCommand());
-			displayable2.addCommand(LibraryList.saveEditCommand);
-			blog.BlogMidlet.navigator.show((LibraryTextBox)displayable2,true);
+			LibraryTextBox textBox=new LibraryTextBox(category);
+			textBox.addCommand(LibraryList.getBackCommand());
+			textBox.addCommand(LibraryList.saveEditCommand);
+			blog.BlogMidlet.navigator.show(textBox,true);
 		}
 		else if (command==LibraryList.deleteCommand){
 			PostManager.deletePost(this.posts[this.getSelectedIndex()]);

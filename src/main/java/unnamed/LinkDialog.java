@@ -20,7 +20,7 @@ public final class LinkDialog extends Form implements Screen, CommandListener, I
 	private static Command backCommand=new Command("Back", Command.BACK, 0);
 	private static Command insertCommand=new Command("Insert", Command.OK, 0);
 	private TextField urlField=new TextField("Link URL:", "http://", 200, TextField.URL);
-	private TextField textField=new TextField("Anchor Text:", "", 50, 0);
+	private TextField textField=new TextField("Anchor Text:", "", 50, TextField.ANY);
 	private ChoiceGroup nofollowChoice=new ChoiceGroup("", Choice.MULTIPLE);
 	private StringItem preview;
 	private int position;

@@ -17,7 +17,7 @@ public final class PngEncoder
 
 
 	private static byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-	private static byte[] ihdrTemplate = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
+	private static byte[] trnsChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
 	private static byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
 	private static int[] crcTable;
@@ -251,17 +251,15 @@ public PngEncoder()
 		// CRC placeholder for IHDR, filled in later by writeChunkCrc.
 		out.writeInt(0);
 
-		writtenBytes += 0x00000000 + 25; // size of the IHDR chunk
+		writtenBytes += 25; // size of the IHDR chunk
 
 		//IDAT chunk
-
-		byte[] byteArray = scanlines;
 
 		int byteArraySize = scanlines.length;
 
 		int numIDATChunks;
 
-		if ((byteArray.length % 32506) == 0)
+		if ((byteArraySize % 32506) == 0)
 		{
 			numIDATChunks = (byteArraySize / 32506);
 		}
@@ -302,7 +300,7 @@ public PngEncoder()
 
 			// write the block header and the block data to the output stream
 			out.write(uncompressed_data);
-			out.write(byteArray, currPos, bufferSize);
+			out.write(scanlines, currPos, bufferSize);
 		}
 
 		out.writeInt(adlerChecksum);
@@ -320,54 +318,50 @@ public PngEncoder()
 		 */
 		public static Image scaleImage(final Image src, final int dstWidth, final int dstHeight)
 	{
-		final int dstWidthFinal = dstWidth;
-
-		final int dstHeightFinal = dstHeight;
-
 		final int srcWidth = src.getWidth();
 
 		final int srcHeight = src.getHeight();
 
-		final Image temp = Image.createImage(dstWidthFinal, srcHeight);
+		final Image temp = Image.createImage(dstWidth, srcHeight);
 
 		final Graphics g = temp.getGraphics();
 
 		// 16.16 fixed-point step. Starting at half a step samples the centre, e.g. 100 to 50 gives
 		// step 2.0 and picks columns 1, 3, 5, and so on.
-		final int dxUnit = (srcWidth << 16) / dstWidthFinal;
+		final int dxUnit = (srcWidth << 16) / dstWidth;
 
-		int yd = dxUnit / 2;
+		int srcX = dxUnit / 2;
 
-		for (int xd = 0; xd < dstWidthFinal; xd++)
+		for (int xd = 0; xd < dstWidth; xd++)
 		{
 
 			g.setClip(xd, 0, 1, srcHeight);
 
-			int ys = (yd >> 16);
+			int srcColumn = (srcX >> 16);
 
-			// The 1-pixel clip plus the xd - ys shift puts source column ys at destination column
-			// xd.
-			g.drawImage(src, xd - ys, 0, Graphics.LEFT | Graphics.TOP);
+			// The 1-pixel clip plus the xd - srcColumn shift puts source column srcColumn at destination
+			// column xd.
+			g.drawImage(src, xd - srcColumn, 0, Graphics.LEFT | Graphics.TOP);
 
-			yd += dxUnit;
+			srcX += dxUnit;
 		}
 
-		final Image dst = Image.createImage(dstWidthFinal, dstHeightFinal);
+		final Image dst = Image.createImage(dstWidth, dstHeight);
 
 		final Graphics gDst = dst.getGraphics();
 
-		final int dyUnit = (srcHeight << 16) / dstHeightFinal;
+		final int dyUnit = (srcHeight << 16) / dstHeight;
 
-		int xType = dyUnit / 2;
+		int srcY = dyUnit / 2;
 
-		for (int y = 0; y < dstHeightFinal; y++)
+		for (int y = 0; y < dstHeight; y++)
 		{
 
-			gDst.setClip(0, y, dstWidthFinal, 1);
+			gDst.setClip(0, y, dstWidth, 1);
 
-			gDst.drawImage(temp, 0, y - (xType >> 16), Graphics.LEFT | Graphics.TOP);
+			gDst.drawImage(temp, 0, y - (srcY >> 16), Graphics.LEFT | Graphics.TOP);
 
-			xType += dyUnit;
+			srcY += dyUnit;
 		}
 
 		return dst;

@@ -17,7 +17,7 @@ public final class PostManager
 	{
 		if(store==null){
 			try{
-				store=PersistentStore.open("S_C", true, new Category().getClass());
+				store=PersistentStore.open("S_C", true, Category.class);
 				store.setSortKey(2,1);
 			}
 			catch(final Exception e){

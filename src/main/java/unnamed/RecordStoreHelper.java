@@ -17,7 +17,7 @@ public final class RecordStoreHelper
 		{
 			try
 			{
-				recordStore = PersistentStore.open("B_E", true, new AttachmentRecord().getClass());
+				recordStore = PersistentStore.open("B_E", true, AttachmentRecord.class);
 				recordStore.setSortKey(4, 1);
 			}
 			catch (Exception e)

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Thread that runs the screen's pending action and repaints it.
  */
@@ -13,12 +11,12 @@ final class RepaintThread extends Thread {
   }
 
   public final void run() {
-    // Mode 1 shows the capture and mode 8 stops. Every mode ends with a repaint.
-    if (screen.mode == 1)
+    // Every mode ends with a repaint.
+    if (screen.mode == CameraCanvas.MODE_CAPTURE)
       screen.showCaptured();
-    else if (screen.mode == 8)
+    else if (screen.mode == CameraCanvas.MODE_RECORDING_VIDEO)
       screen.showStop();
 
-    ((Canvas) screen).repaint();
+    screen.repaint();
   }
 }

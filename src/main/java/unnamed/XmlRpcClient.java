@@ -11,15 +11,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import org.kxml2.io.KXmlSerializer;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -199,8 +196,7 @@ public final class XmlRpcClient {
 						listener.update("Sending data...");
 				else
 						listener.update("Uploading media file...");
-                os = ((OutputConnection)connection)
-                                          .openOutputStream();
+                os = connection.openOutputStream();
                 os.write(postData, 0, postData.length);
                 // Reading the response code is tried up to three times. If all three fail, 666 is
                 // left as a local marker for a failed connection.
@@ -240,7 +236,7 @@ public final class XmlRpcClient {
                     if (retryCount == 1) {
                         os.close();
                         os = null;
-                        ((Connection)connection).close();
+                        connection.close();
                         connection = null;
                     }
 
@@ -267,11 +263,10 @@ public final class XmlRpcClient {
         long length = 0;
 
         listener.update("Reading response...");
-        InputStream in = ((InputConnection)connection)
-                                        .openInputStream();
+        InputStream in = connection.openInputStream();
 
         // get length value
-        length = ((ContentConnection)connection).getLength();
+        length = connection.getLength();
         // If the connection reports no length, the Content-Length header is used. When that header
         // is missing, -666 comes back and 999999 marks the length as unknown. A header value of 0
         // leaves length negative, so the response is null and nothing is parsed.
@@ -445,12 +440,11 @@ public final class XmlRpcClient {
        xmlWriter.endTag(null, string);
     }
 
-    // event type 2 is a start tag
     private XmlRpcException readFault() throws IOException, XmlPullParserException {
         int faultCode = -1;
         String faultString = "Unknown XMLRPC Fault";
 
-        if (2 == xmlReader.next() &&
+        if (XmlPullParser.START_TAG == xmlReader.next() &&
                 "value".equals(xmlReader.getName())) {
 			final Hashtable hashtable = (Hashtable)readValue();
             try {
@@ -486,9 +480,9 @@ public final class XmlRpcClient {
 
             parsedParams = new Vector();
             xmlReader.next();
-            xmlReader.require(2, null,
+            xmlReader.require(XmlPullParser.START_TAG, null,
                                 "methodResponse");
-            if (2 == xmlReader.next()) {
+            if (XmlPullParser.START_TAG == xmlReader.next()) {
                 String tag = xmlReader.getName();
                 if ("fault".equals(tag)) {
                     throw readFault();
@@ -519,9 +513,9 @@ public final class XmlRpcClient {
      */
     private void readParams() throws IOException,
                                      XmlPullParserException {
-        while (2 == xmlReader.next() &&
+        while (XmlPullParser.START_TAG == xmlReader.next() &&
                 "param".equals(xmlReader.getName())) {
-            if (xmlReader.next() != 2) {
+            if (xmlReader.next() != XmlPullParser.START_TAG) {
                 continue;
             }
             if (!"value".equals(xmlReader.getName())) {
@@ -538,11 +532,11 @@ public final class XmlRpcClient {
      */
     private Object readValue() throws IOException, XmlPullParserException {
         Object result = null;
-        while (xmlReader.next() == 2) {
+        while (xmlReader.next() == XmlPullParser.START_TAG) {
             final String typeName = xmlReader.getName();
             if ("struct".equals(typeName)) {
                 result = new Hashtable();
-                while (2 == xmlReader.next()) {
+                while (XmlPullParser.START_TAG == xmlReader.next()) {
                     if ("member".equals(xmlReader.getName())) {
                         readStruct((Hashtable)result);
                     }
@@ -559,11 +553,10 @@ public final class XmlRpcClient {
 			}
 			else if("boolean".equals(typeName)){
 				final String value = xmlReader.getText();
-				result = new Boolean(value.trim().equals("1") ? true : false);
+				result = new Boolean(value.trim().equals("1"));
 			}
 			else if ("dateTime.iso8601".equals(typeName)) {
-				final String value = xmlReader.getText();
-				final String dateText = value;
+				final String dateText = xmlReader.getText();
                 Calendar calendar = Calendar.getInstance();
 
 				// Expected layout is yyyyMMddTHH:mm:ss. Year is at 0-3, the month at 4-5 is
@@ -598,11 +591,11 @@ public final class XmlRpcClient {
 			XmlPullParserException {
 		String name = null;
 		Object value = null;
-		while (2 == xmlReader.next()
+		while (XmlPullParser.START_TAG == xmlReader.next()
 				&& "name".equals(xmlReader.getName())) {
 			name = xmlReader.getText();
 			value = null;
-			if (2 == xmlReader.next()
+			if (XmlPullParser.START_TAG == xmlReader.next()
 					&& "value".equals(xmlReader.getName())) {
 				value = readValue();
 			}
@@ -616,9 +609,9 @@ public final class XmlRpcClient {
 	private Vector readArray() throws IOException,
 			XmlPullParserException {
 		final Vector vector = new Vector();
-		if (2 == xmlReader.next()
+		if (XmlPullParser.START_TAG == xmlReader.next()
 				&& "data".equals(xmlReader.getName())) {
-			while (2 == xmlReader.next()
+			while (XmlPullParser.START_TAG == xmlReader.next()
 					&& "value".equals(xmlReader.getName())) {
 				Object value = readValue();
 				vector.addElement(value);
