@@ -71,8 +71,7 @@ public final class BlogPostScreen extends List implements Screen, CommandListene
 					break;
 				case 1:
 				case 2:
-					// Posted entries are the list's draft mode.
-					EntryListScreen.getInstance().setDraftMode(getSelectedIndex() == 2);
+					EntryListScreen.getInstance().setPostedMode(getSelectedIndex() == 2);
 					EntryListScreen.getInstance().reload();
 					BlogMidlet.navigator.show(EntryListScreen.getInstance(), true);
 					break;

@@ -20,7 +20,7 @@ public final class EntryListScreen extends List implements Screen,
 
     private AttachmentRecord[] entries;
 
-    private boolean draftMode;
+    private boolean postedMode;
 
     private static EntryListScreen instance;
 
@@ -46,7 +46,7 @@ public final class EntryListScreen extends List implements Screen,
         showCommand = new Command("Show", Command.SCREEN, 0);
         configureCommand = new Command("Configure", Command.SCREEN, 4);
 
-        draftMode = false;
+        postedMode = false;
 
         // Add commands and set the listener.
         addCommand(backCommand);
@@ -95,7 +95,7 @@ public final class EntryListScreen extends List implements Screen,
         } else if (command == List.SELECT_COMMAND && entries.length > 0) {
             // IMPLICIT command.
             form = BlogEntryForm.getInstance();
-            if (draftMode) {
+            if (postedMode) {
                 form.load(3,
                         RecordStoreHelper.loadRecord(entries[getSelectedIndex()].getRecordId(), entries[getSelectedIndex()].getRank()));
             } else {
@@ -114,7 +114,7 @@ public final class EntryListScreen extends List implements Screen,
             navigator.show(form, true);
         } else if (command == configureCommand) {
             // CONFIGURE command.
-            SettingsScreen screen = new SettingsScreen(draftMode);
+            SettingsScreen screen = new SettingsScreen(postedMode);
             navigator = blog.BlogMidlet.navigator;
             navigator.show(screen, true);
         }
@@ -122,7 +122,7 @@ public final class EntryListScreen extends List implements Screen,
 
     public final void reload() {
         entries = null;
-        entries = RecordStoreHelper.getRecords(blog.BlogMidlet.account.getRecordId(), draftMode);
+        entries = RecordStoreHelper.getRecords(blog.BlogMidlet.account.getRecordId(), postedMode);
 
         deleteAll();
 
@@ -132,7 +132,7 @@ public final class EntryListScreen extends List implements Screen,
         removeCommand(showCommand);
 
         int max;
-        if (draftMode) {
+        if (postedMode) {
             max = blog.BlogMidlet.account.getMaxPosted();
         } else {
             max = blog.BlogMidlet.account.getMaxUnposted();
@@ -151,13 +151,13 @@ public final class EntryListScreen extends List implements Screen,
                         append(calendar.get(Calendar.MONTH) + 1).append("/").append(
                         calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(
                         calendar.get(Calendar.YEAR)).append(")");
-                if (draftMode) {
+                if (postedMode) {
                     append(buffer.toString(), BlogPostScreen.getInstance().draftIcon);
                 } else {
                     append(buffer.toString(), BlogPostScreen.getInstance().publishedIcon);
                 }
             }
-            if (!draftMode) {
+            if (!postedMode) {
                 addCommand(editCommand);
                 addCommand(postCommand);
                 addCommand(removeCommand);
@@ -170,7 +170,7 @@ public final class EntryListScreen extends List implements Screen,
         }
     }
 
-    public final void setDraftMode(final boolean draftMode) {
-        this.draftMode = draftMode;
+    public final void setPostedMode(final boolean postedMode) {
+        this.postedMode = postedMode;
     }
 }

@@ -12,18 +12,18 @@ import blog.BlogMidlet;
 
 /**
  * Sets the most entries that the entry list keeps for the chosen account: the posted list's
- * limit in draft mode, else the unposted list's.
+ * limit in posted mode, else the unposted list's.
  */
 public final class SettingsScreen extends Form implements CommandListener {
 	private static Command backCommand = new Command("Back", Command.BACK, 0);
 	private static Command saveCommand = new Command("Save", Command.OK, 0);
 	private TextField maxField;
-	private boolean draftMode;
+	private boolean postedMode;
 
-	public SettingsScreen(boolean draftMode) {
+	public SettingsScreen(boolean postedMode) {
 		super("Configure");
-		this.draftMode = draftMode;
-		maxField = new TextField("Max Entries:", String.valueOf(draftMode ? BlogMidlet.account.getMaxPosted() : BlogMidlet.account.getMaxUnposted()), 4, TextField.NUMERIC);
+		this.postedMode = postedMode;
+		maxField = new TextField("Max Entries:", String.valueOf(postedMode ? BlogMidlet.account.getMaxPosted() : BlogMidlet.account.getMaxUnposted()), 4, TextField.NUMERIC);
 		append(maxField);
 		addCommand(backCommand);
 		addCommand(saveCommand);
@@ -41,7 +41,7 @@ public final class SettingsScreen extends Form implements CommandListener {
 				BlogMidlet.display.setCurrent(alert, this);
 				return;
 			}
-			if (draftMode) {
+			if (postedMode) {
 				BlogMidlet.account.setMaxPosted(Integer.parseInt(text));
 			} else {
 				BlogMidlet.account.setMaxUnposted(Integer.parseInt(text));
