@@ -7,12 +7,12 @@ final class RequestEntry {
   /**
    * Fields are public and mutable; the constructor only copies its arguments.
    */
-  public Screen request;
+  public Screen screen;
   public Object payload;
   public int id;
 
   public RequestEntry(Screen r, int id, Object payload) {
-    this.request = r;
+    this.screen = r;
     this.id = id;
     this.payload = payload;
   }

@@ -36,10 +36,10 @@ public final class TaskWorker extends Thread {
         queue = new Vector();
     }
 
-    public final void enqueue(final Screen request, final int id, final Object payload) {
+    public final void enqueue(final Screen screen, final int id, final Object payload) {
         // Enqueue the specified item.
         synchronized (queue) {
-            queue.addElement(new RequestEntry(request, id, payload));
+            queue.addElement(new RequestEntry(screen, id, payload));
 
             if (queue.size() == 1) {
                 queue.notify();
@@ -88,13 +88,13 @@ public final class TaskWorker extends Thread {
 
                     case 1:
                         AccountStore.openStore();
-                        requestEntry.request.update(new Integer(1));
+                        requestEntry.screen.update(new Integer(1));
 
                         RecordStoreHelper.openFailed();
-                        requestEntry.request.update(new Integer(2));
+                        requestEntry.screen.update(new Integer(2));
 
                         PostManager.openStore();
-                        requestEntry.request.update(new Integer(3));
+                        requestEntry.screen.update(new Integer(3));
                         PostRecord[] records;
                         records = AccountStore.listAccounts();
 
@@ -103,10 +103,10 @@ public final class TaskWorker extends Thread {
                             RecordStoreHelper.trimRecords(records[i].getRecordId(), records[i].getMaxPosted(), true);
                         }
 
-                        requestEntry.request.update(new Integer(4));
+                        requestEntry.screen.update(new Integer(4));
                         AccountListScreen.getInstance().reloadAccounts();
 
-                        requestEntry.request.update(new Integer(5));
+                        requestEntry.screen.update(new Integer(5));
                         blog.BlogMidlet.navigator.show(AccountListScreen.getInstance(), true);
                         break;
 
@@ -219,7 +219,7 @@ public final class TaskWorker extends Thread {
 
                     case 4:
                         progress = new ProgressForm("Posting blog entry...", "");
-                        blog.BlogMidlet.navigator.show(progress, requestEntry.request == EntryListScreen.getInstance());
+                        blog.BlogMidlet.navigator.show(progress, requestEntry.screen == EntryListScreen.getInstance());
                         record = (AttachmentRecord) requestEntry.payload;
 
                         // Check for errors.
@@ -264,7 +264,7 @@ public final class TaskWorker extends Thread {
                         break;
 
                     case 6:
-                        BlogEntryForm.getInstance().onPhotoSelected((CameraScreen) requestEntry.request);
+                        BlogEntryForm.getInstance().onPhotoSelected((CameraScreen) requestEntry.screen);
                         blog.BlogMidlet.navigator.back();
                         break;
 
