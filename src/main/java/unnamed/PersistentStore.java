@@ -34,7 +34,7 @@ public final class PersistentStore {
 
   private static Vector openStores = new Vector();
 
-  private PersistentStore(String name, boolean generateUniqueKeys, Class itemClass)
+  private PersistentStore(String name, boolean createIfNecessary, Class itemClass)
       throws RecordStoreException, IOException, InstantiationException, IllegalAccessException {
     // Cleared only after full success, so any exception closes the index and store before
     // propagating.
@@ -44,25 +44,25 @@ public final class PersistentStore {
       this.name = name;
       this.itemClass = itemClass;
 
-      index = RecordStoreWrapper.open(name, generateUniqueKeys);
+      index = RecordStoreWrapper.open(name, createIfNecessary);
 
       items = new Vector();
       // Integer.MIN_VALUE marks "unsorted"; sortItems does nothing while it is set.
       sortKey = Integer.MIN_VALUE;
       sortOrder = 0;
 
-      String name2 = name + "_index";
+      String storeName = name + "_index";
       // A fresh store gives ids 1, 2, 3 to the first three records, which the header layout relies
       // on.
-      store = RecordStore.openRecordStore(name2, true);
-      int noIndex = store.getNumRecords();
+      store = RecordStore.openRecordStore(storeName, true);
+      int storeCount = store.getNumRecords();
 
-      if (noIndex == 0) {
+      if (storeCount == 0) {
         store.addRecord(RecordCodec.intToBytes(sortKey), 0, 4);
         store.addRecord(RecordCodec.intToBytes(sortOrder), 0, 4);
         store.addRecord(RecordCodec.longToBytes(index.getLastModified()), 0, 8);
         // The headers stand now; records the index already holds are loaded below.
-        noIndex = 3;
+        storeCount = 3;
       }
       {
         sortKey = RecordCodec.bytesToInt(store.getRecord(1));
@@ -72,13 +72,13 @@ public final class PersistentStore {
         store.getRecord(3);
 
         // Should we rebuild the index?
-        if (noIndex - 3 != index.getRecordCount()) {
+        if (storeCount - 3 != index.getRecordCount()) {
           store.closeRecordStore();
           store = null;
-          RecordStore.deleteRecordStore(name2);
+          RecordStore.deleteRecordStore(storeName);
           // The store is recreated with the sort settings read above, and every index record is
           // rewritten in index order.
-          store = RecordStore.openRecordStore(name2, true);
+          store = RecordStore.openRecordStore(storeName, true);
           store.addRecord(RecordCodec.intToBytes(sortKey), 0, 4);
           store.addRecord(RecordCodec.intToBytes(sortOrder), 0, 4);
           store.addRecord(RecordCodec.longToBytes(index.getLastModified()), 0, 8);
@@ -190,7 +190,7 @@ public final class PersistentStore {
     }
   }
 
-  public static PersistentStore open(String name, boolean generateUniqueRecordId,
+  public static PersistentStore open(String name, boolean createIfNecessary,
       Class itemClass)
       throws RecordStoreException, IOException, InstantiationException, IllegalAccessException {
     if (itemClass == null)
@@ -209,7 +209,7 @@ public final class PersistentStore {
       }
 
       // Need to create.
-      ps = new PersistentStore(name, generateUniqueRecordId, itemClass);
+      ps = new PersistentStore(name, createIfNecessary, itemClass);
       openStores.addElement(ps);
       return ps;
     }
@@ -518,8 +518,6 @@ public final class PersistentStore {
   }
 
   public final void close() {
-    System.currentTimeMillis();
-
     items.removeAllElements();
 
     if (store != null) {

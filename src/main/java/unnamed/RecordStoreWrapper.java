@@ -32,14 +32,14 @@ public final class RecordStoreWrapper {
      * Open a record store by name.
      * 
      * @param recordStoreName record store name
-     * @param secondAndFollowingRS if set to true, create the record
+     * @param createIfNecessary if set to true, create the record
      *                             store when it does not exist yet
      * @return instance of wrapper around the opened/created record store
      */
     public static RecordStoreWrapper open(String recordStoreName,
-        boolean secondAndFollowingRS) throws RecordStoreException {
+        boolean createIfNecessary) throws RecordStoreException {
         RecordStore s = RecordStore.openRecordStore(recordStoreName,
-            secondAndFollowingRS);
+            createIfNecessary);
 
         return new RecordStoreWrapper(s);
     }
@@ -88,10 +88,10 @@ public final class RecordStoreWrapper {
         DataInputStream dis = new DataInputStream(
             new ByteArrayInputStream(data));
 
-        StorableRecord insrtnc;
+        StorableRecord record;
 
         try {
-            insrtnc = (StorableRecord)cls.newInstance();
+            record = (StorableRecord)cls.newInstance();
         }
         catch(InstantiationException e) {
             throw new RecordStoreException(cls.getName()
@@ -102,10 +102,10 @@ public final class RecordStoreWrapper {
                 + " has no default constructor.");
         }
 
-        insrtnc.readFrom(dis);
-        insrtnc.setRecordId(index);
+        record.readFrom(dis);
+        record.setRecordId(index);
         dis.close();
-        return insrtnc;
+        return record;
     }
 
     /**
