@@ -384,44 +384,44 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
 
             // prefer a memory card root, else the phone's picture folder
             String rootOld = null;
-            String graphicsOld = null;
+            String folder = null;
             String cardPath = null;
-            String thatPath = null;
-            String thatPhoneType = PlatformUtils.getPlatform();
-            if (thatPhoneType.toLowerCase().indexOf("nokia") >= 0) {
-                thatPath = System.getProperty("fileconn.dir.memorycard");
-                if (PlatformUtils.isFileRoot(thatPath)) {
-                    cardPath = thatPath;
+            String path = null;
+            String platform = PlatformUtils.getPlatform();
+            if (platform.toLowerCase().indexOf("nokia") >= 0) {
+                path = System.getProperty("fileconn.dir.memorycard");
+                if (PlatformUtils.isFileRoot(path)) {
+                    cardPath = path;
                 }
-            } else if (thatPhoneType.toLowerCase().indexOf("sonyericsson") >= 0) {
+            } else if (platform.toLowerCase().indexOf("sonyericsson") >= 0) {
                 if (PlatformUtils.isFileRoot("file:///Ms/")) {
                     cardPath = "file:///Ms/Other/";
                 } else if (PlatformUtils.isFileRoot("file:///e:/")) {
                     cardPath = "file:///e:/Other/";
                 }
-            } else if (thatPhoneType.toLowerCase().indexOf("j2me") >= 0) {
-                thatPath = "file:///root1/";
-                if (PlatformUtils.isFileRoot(thatPath)) {
-                    cardPath = thatPath;
+            } else if (platform.toLowerCase().indexOf("j2me") >= 0) {
+                path = "file:///root1/";
+                if (PlatformUtils.isFileRoot(path)) {
+                    cardPath = path;
                 }
             } else {
-                thatPath = "file:///e:/";
-                if (PlatformUtils.isFileRoot(thatPath)) {
-                    cardPath = thatPath;
+                path = "file:///e:/";
+                if (PlatformUtils.isFileRoot(path)) {
+                    cardPath = path;
                 }
             }
 
             // Falls back to the graphics or photos directory property. For Sony Ericsson it uses a
             // fixed default if the property is missing.
             if (cardPath == null) {
-                thatPhoneType = PlatformUtils.getPlatform();
-                if (thatPhoneType.toLowerCase().indexOf("sonyericsson") >= 0) {
+                platform = PlatformUtils.getPlatform();
+                if (platform.toLowerCase().indexOf("sonyericsson") >= 0) {
                     rootOld = System.getProperty("fileconn.dir.graphics");
                 } else {
                     rootOld = System.getProperty("fileconn.dir.photos");
                 }
                 if (rootOld == null) {
-                    if (thatPhoneType.toLowerCase().indexOf("sonyericsson") >= 0) {
+                    if (platform.toLowerCase().indexOf("sonyericsson") >= 0) {
                         rootOld = "file:///Nand/Picture/";
                     }
                 }
@@ -433,13 +433,13 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
             try {
                 // Creates Images and then BlogLive under the root if absent, closing each
                 // connection before opening the next.
-                conn = (FileConnection)Connector.open(thatPath = PlatformUtils.joinPath(rootOld, "Images"));
+                conn = (FileConnection)Connector.open(path = PlatformUtils.joinPath(rootOld, "Images"));
                 if (!conn.exists()) {
                     conn.mkdir();
                 }
                 conn.close();
                 conn = null;
-                conn = (FileConnection)Connector.open(graphicsOld = PlatformUtils.joinPath(thatPath, "BlogLive"));
+                conn = (FileConnection)Connector.open(folder = PlatformUtils.joinPath(path, "BlogLive"));
                 if (!conn.exists()) {
                     conn.mkdir();
                 }
@@ -452,14 +452,14 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
                 // and minute 5 appear as "_3" and "_5".
                 rootOld = "cap_" + (c.get(Calendar.MONTH) + 1) + "_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.HOUR_OF_DAY) +
                     "_" + c.get(Calendar.MINUTE) + "_" + c.get(Calendar.SECOND);
-                thatPath = PlatformUtils.joinPath(graphicsOld, rootOld);
+                path = PlatformUtils.joinPath(folder, rootOld);
                 // Taken names get _1, _2 and so on until a free name is found.
                 int x = 0;
                 for (;;) {
                     if (x > 0) {
-                        conn = (FileConnection)Connector.open(thatPath + "_" + x + ".png");
+                        conn = (FileConnection)Connector.open(path + "_" + x + ".png");
                     } else {
-                        conn = (FileConnection)Connector.open(thatPath + ".png");
+                        conn = (FileConnection)Connector.open(path + ".png");
                     }
                     if (!conn.exists()) {
                         conn.create();
@@ -474,14 +474,14 @@ final public class BlogEntryForm extends Form implements Screen, CommandListener
                         continue;
                     }
                 }
-            } catch (Exception whut) {
+            } catch (Exception e) {
             }
 
             // Closes a connection left open when an exception cut the sequence short.
             if (conn != null) {
                 try {
                     conn.close(); conn = null;
-                } catch (IOException IOE) {}
+                } catch (IOException e) {}
             }
         }
         cameraCanvas.releaseCamera();

@@ -151,9 +151,9 @@ public final class BloggerApi {
       params.addElement(BlogMidlet.account.getPassword());
       params.addElement(ht);
 
-      Object respObj_mw = rpc.call("metaWeblog.newMediaObject", params);
-      if (!(respObj_mw instanceof String) && respObj_mw instanceof Hashtable) {
-        url = (String) ((Hashtable) respObj_mw).get("url");
+      Object response = rpc.call("metaWeblog.newMediaObject", params);
+      if (!(response instanceof String) && response instanceof Hashtable) {
+        url = (String) ((Hashtable) response).get("url");
         if (BlogMidlet.account.isMovableType()) {
           // rewrite the media path
           final String searchString = "/blogmedia/";
@@ -165,9 +165,9 @@ public final class BloggerApi {
             url = sb.toString();
           }
         }
-      } else if (respObj_mw instanceof String) {
+      } else if (response instanceof String) {
         // a plain string response is taken as the url
-        url = (String) respObj_mw;
+        url = (String) response;
       }
       params = null;
     }

@@ -327,13 +327,13 @@ public abstract class CameraCanvas extends Canvas implements CommandListener
 	{
 		String name=this.fileName;
 		if (JPEG==this.imageType)
-			name=new StringBuffer(String.valueOf(name)).append(".jpg").toString();
+			name=name + ".jpg";
 		else if (this.imageType==PNG)
-			name=new StringBuffer(String.valueOf(name)).append(".png").toString();
+			name=name + ".png";
 		else if (GIF==this.imageType)
-			name=new StringBuffer(String.valueOf(name)).append(".gif").toString();
+			name=name + ".gif";
 		else
-			name=new StringBuffer(String.valueOf(name)).append(".jpg").toString();
+			name=name + ".jpg";
 
 		return name;
 	}

@@ -45,11 +45,11 @@ public final class LinkDialog extends Form implements Screen, CommandListener, I
 
 	private String buildHtml()
 	{
-		final String slug=this.urlField.getString();
+		final String url=this.urlField.getString();
 		// nofollowChoice has exactly one entry, so index 0 is the nofollow flag.
 		final String follow=(this.nofollowChoice.isSelected(0))?" rel=\"nofollow\"":"";
 		final String anchorText=this.textField.getString();
-		final String[] args={slug,follow,anchorText};
+		final String[] args={url,follow,anchorText};
 		return StringFormatter.substituteAll("<a href=\"{%1}\"{%2}>{%3}</a>",args);
 	}
 

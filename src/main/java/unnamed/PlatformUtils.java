@@ -40,8 +40,8 @@ public final class PlatformUtils
 		if (part1==null)
 			return part2;
 		else if (part1.endsWith("/"))
-			return new StringBuffer(String.valueOf(part1)).append(part2).toString();
-		return new StringBuffer(String.valueOf(part1)).append("/").append(part2).toString();
+			return part1 + part2;
+		return part1 + "/" + part2;
 	}
 
 }
