@@ -41,12 +41,12 @@ public final class XmlRpcClient {
         listener = screen;
     }
 
-    public XmlRpcClient(final String string) {
-        url = string;
+    public XmlRpcClient(final String url) {
+        this.url = url;
     }
 
-    public final void setUrl(final String string) {
-        url = string;
+    public final void setUrl(final String url) {
+        this.url = url;
     }
 
 	public final void closeConnection() {
@@ -67,7 +67,7 @@ public final class XmlRpcClient {
      * result and rethrown only after the finally block has closed the connection. On success,
      * progress runs 0, 5, 10, 15, 50, 55, 60, 65, 90.
      */
-    public final Object call(final String string, final Vector vector)
+    public final Object call(final String methodName, final Vector params)
             throws IOException, XmlRpcException {
         result = null;
 
@@ -76,7 +76,7 @@ public final class XmlRpcClient {
             listener.update(new Integer(progress));
 
             int statusCode;
-            statusCode = sendRequest(string, vector);
+            statusCode = sendRequest(methodName, params);
 
             if (statusCode == HttpConnection.HTTP_OK) {
                 progress = 50;
@@ -135,7 +135,7 @@ public final class XmlRpcClient {
         return result;
     }
 
-    private int sendRequest(final String string, final Vector vector)
+    private int sendRequest(final String methodName, final Vector params)
             throws IOException {
         int statusCode = HttpConnection.HTTP_OK;
 
@@ -143,7 +143,7 @@ public final class XmlRpcClient {
 		int initialSize = 1024;
 		// Media uploads carry base64 data, so they start with a larger buffer. The stream grows
 		// past its initial size in either case.
-		if("metaWeblog.newMediaObject".equals(string)){
+		if("metaWeblog.newMediaObject".equals(methodName)){
 			initialSize=4096;
 		}
         baos = new ByteArrayOutputStream(initialSize);
@@ -152,7 +152,7 @@ public final class XmlRpcClient {
         listener.update(new Integer(progress));
 
         listener.update("Packaging data...");
-        writeRequest(string, vector, baos);
+        writeRequest(methodName, params, baos);
 
         progress +=5;
         listener.update(new Integer(progress));
@@ -192,7 +192,7 @@ public final class XmlRpcClient {
                     }
                 }
 			    //Follow two codes are used to make different notice when uploading media file.
-                if (!"metaWeblog.newMediaObject".equals(string))
+                if (!"metaWeblog.newMediaObject".equals(methodName))
 						listener.update("Sending data...");
 				else
 						listener.update("Uploading media file...");
@@ -323,7 +323,7 @@ public final class XmlRpcClient {
      * Writes <methodCall> with <methodName> and one <param> per Vector element, in order. A null
      * vector omits <params>.
      */
-    private void writeRequest(final String string, final Vector vector,
+    private void writeRequest(final String methodName, final Vector params,
                               final OutputStream outputStream)
             throws IOException {
         xmlWriter = new KXmlSerializer();
@@ -332,13 +332,13 @@ public final class XmlRpcClient {
         outputStream.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes());
         this.xmlWriter.startTag(null, "methodCall");
         this.xmlWriter.startTag(null, "methodName");
-        this.xmlWriter.text(string);
+        this.xmlWriter.text(methodName);
         this.xmlWriter.endTag(null, "methodName");
-        if (vector != null) {
+        if (params != null) {
             this.xmlWriter.startTag(null, "params");
-            for (int loopIt = 0; loopIt < vector.size(); loopIt++) {
+            for (int i = 0; i < params.size(); i++) {
                 this.xmlWriter.startTag(null, "param");
-                writeValue(vector.elementAt(loopIt));
+                writeValue(params.elementAt(i));
                 this.xmlWriter.endTag(null, "param");
             }
             this.xmlWriter.endTag(null, "params");
@@ -406,29 +406,29 @@ public final class XmlRpcClient {
         xmlWriter.endTag(null, "value");
     }
 
-    private void writeElement(final String string, final String string2) throws IOException {
-        xmlWriter.startTag(null, string);
-        xmlWriter.text(string2);
-        xmlWriter.endTag(null, string);
+    private void writeElement(final String tag, final String text) throws IOException {
+        xmlWriter.startTag(null, tag);
+        xmlWriter.text(text);
+        xmlWriter.endTag(null, tag);
     }
 
     /**
      * Writes the buffer in 256-char chunks rather than as one full-length String: 600 chars go out
      * as 256, 256 and 88.
      */
-    private void writeStringElement(final String string, final StringBuffer SB)
+    private void writeStringElement(final String tag, final StringBuffer buffer)
             throws IOException {
        int BLOCKSIZE = 256;
        char[] dst = new char[BLOCKSIZE];
-       int len = SB.length();
-       xmlWriter.startTag(null, string);
+       int len = buffer.length();
+       xmlWriter.startTag(null, tag);
        for (int p = 0;;) {
           if (p >= len){
 			break;
           }
           else{
              int n = ((len - p) < dst.length ? (len - p) : dst.length);
-             SB.getChars(p, p + n, dst, 0);
+             buffer.getChars(p, p + n, dst, 0);
              p += n;
              try {
                 xmlWriter.text(new String(dst, 0, n));
@@ -437,7 +437,7 @@ public final class XmlRpcClient {
 			 }
           }
        }
-       xmlWriter.endTag(null, string);
+       xmlWriter.endTag(null, tag);
     }
 
     private XmlRpcException readFault() throws IOException, XmlPullParserException {
