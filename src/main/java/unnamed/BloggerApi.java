@@ -76,7 +76,7 @@ public final class BloggerApi {
       params.addElement(BlogMidlet.account.getUserName());
       params.addElement(BlogMidlet.account.getPassword());
       // blogger.newPost has no title field, so the title is folded into the content: title "Hi"
-      // and caption "Text" give "Hi\n\nText".
+      // and body "Text" give "Hi\n\nText".
       newCaption = p.getTitle() + "\n\n" + p.getBody();
       params.addElement(newCaption);
       params.addElement(new Boolean(p.isVisible()));
@@ -98,7 +98,7 @@ public final class BloggerApi {
       }
 
       if (p.getFileUrl() != null) {
-        // The uploaded file is shown as an image above the caption.
+        // The uploaded file is shown as an image above the body.
         newCaption = "<br/><img src=\"" + p.getFileUrl() + "\" alt=\"MYBLOG\"><br/><br/>\n" + p.getBody();
       }
     } else {
